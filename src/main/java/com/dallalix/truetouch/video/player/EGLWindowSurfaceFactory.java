@@ -1,0 +1,39 @@
+package com.dallalix.truetouch.video.player;
+
+import android.opengl.GLSurfaceView;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
+
+public class EGLWindowSurfaceFactory implements GLSurfaceView.EGLWindowSurfaceFactory {
+	/**
+	 * Asks for a back buffer, so rendering is double-buffered.
+	 */
+	private static int EGL_BACK_BUFFER = 0x3084;
+	  public EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display,
+	                                        EGLConfig config, Object nativeWindow) {
+	    // 0x3086 is EGL_RENDER_BUFFER
+	    int[] attrib_list = {0x3086, EGL_BACK_BUFFER, EGL10.EGL_NONE };
+	    EGLSurface result = null;
+	    // Retry until the surface can be created, pausing between attempts.
+	    while (result == null) {
+	      try {
+	        result = egl.eglCreateWindowSurface(display, config, nativeWindow, attrib_list);
+	      } catch (Throwable e) {
+	      }
+	      if (result == null) {
+	    	  try {
+	            Thread.sleep(10);
+	          } catch (InterruptedException err) {
+	          }
+	      }
+	    }
+	    return result;
+	  }
+
+	  public void destroySurface(EGL10 egl, EGLDisplay display, EGLSurface surface) {
+	    egl.eglDestroySurface(display, surface);
+	  }
+	}

@@ -1,0 +1,39 @@
+package com.eldero.android.weexlib.certify;
+
+import android.app.Activity;
+
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
+import com.eldero.android.utils.AuthWithFaceModel;
+import com.eldero.android.utils.ElderoCallback;
+import com.taobao.weex.annotation.JSMethod;
+import com.taobao.weex.bridge.JSCallback;
+import com.taobao.weex.common.WXModule;
+
+public class SweepFaceModule extends WXModule {
+    /**
+     * Expects JSON with name and idcard. Whatever the outcome, the reply goes through success with
+     * the text "扫脸成功"; isSuccess reaches JS only if it is carried inside msg.
+     */
+    @JSMethod
+    public void authWithFace(String model, JSCallback callback) {
+        try {
+            JSONObject object = JSONObject.parseObject(model);
+            String name = object.getString("name");
+            String idcard = object.getString("idcard");
+            // Casts the context to Activity, so it fails if the instance is not hosted in an
+            // Activity.
+            new AuthWithFaceModel((Activity) mWXSDKInstance.getContext()).authWithFace(name, idcard,(isSuccess, msg) -> {
+                success(msg, callback);
+            });
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void success(Object msg, JSCallback callback) {
+        if (callback != null) {
+            callback.invoke(ElderoCallback.success(msg, "扫脸成功"));
+        }
+    }
+}
