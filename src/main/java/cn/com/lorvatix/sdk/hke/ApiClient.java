@@ -70,7 +70,7 @@ class ApiClient {
         dispatcher.start();
     }
 
-    void cancelAll(String tag) {
+    void cancel(String tag) {
         synchronized (currentRequests) {
             for (ApiRequest<?> request : currentRequests) {
                 // A null tag cancels nothing. Cancelling only sets a flag that is checked at
@@ -94,7 +94,7 @@ class ApiClient {
         }
     }
 
-    void cancelAllRequests() {
+    void cancelAll() {
         synchronized (currentRequests) {
             for (ApiRequest<?> request : this.currentRequests) {
                 request.setCanceled(true);

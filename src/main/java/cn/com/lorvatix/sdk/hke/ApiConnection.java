@@ -1,9 +1,9 @@
 package cn.com.lorvatix.sdk.hke;
 
 /**
- * Connection abstraction that exposes only a description string.
+ * Connection abstraction that exposes only the fingerprint alias.
  */
 interface ApiConnection {
 
-    String getDescription();
+    String fingerprintAlias();
 }

@@ -33,7 +33,7 @@ class ApiListener<T> {
     }
 
     public interface SuccessCallback<T> {
-        void onResponse(T response);
+        void onSuccess(T response);
     }
 
     public interface ErrorCallback {

@@ -88,7 +88,7 @@ abstract class ApiRequest<T> implements Comparable {
     void deliverResponse(T response) {
         ApiListener.SuccessCallback<T> listener = this.listener;
         if (listener != null) {
-            listener.onResponse(response);
+            listener.onSuccess(response);
         }
     }
 

@@ -263,7 +263,7 @@ public class HKEWithPasswordApi {
             if (TextUtils.isEmpty(userId)) {
                 // Thrown inside the try block but not caught, since only NoSuchAlgorithmException
                 // is handled.
-                throw new HKEException(269090819, HkeErrors.buildMessage(269090819, "generateFingerprintSignatureObject", "UserId is empty"));
+                throw new HKEException(269090819, HkeErrors.formatMessage(269090819, "generateFingerprintSignatureObject", "UserId is empty"));
             }
 
             // Regenerates the key pair under the alias before initialising; otherwise the existing

@@ -51,7 +51,7 @@ class NativeApiConnection implements NativeConnector, ApiConnection {
     @Override
     public ApiListener execute(ApiRequest request) throws HKEException {
         // Double dispatch: the request chooses which native method it calls on this connection.
-        return request.perform(this);
+        return request.execute(this);
     }
 
     @Override

@@ -55,6 +55,10 @@ public class JniResult<T> {
         }
     }
 
+    public T getData() {
+        return this.data;
+    }
+
     public boolean isSuccess() {
         return this.code == 0;
     }

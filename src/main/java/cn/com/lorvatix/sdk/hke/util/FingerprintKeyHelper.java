@@ -78,7 +78,7 @@ public class FingerprintKeyHelper {
    * Returns "" when the alias has no certificate, otherwise the Base64 encoded public key on one
    * line with no wraps.
    */
-  public static String publicKey(KeyStore keyStore,
+  public static String getPublicKey(KeyStore keyStore,
                                  String keyAlias) throws FingerprintSecurityException {
     try {
       Certificate certificate = keyStore.getCertificate(
