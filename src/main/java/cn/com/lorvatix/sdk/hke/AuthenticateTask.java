@@ -64,7 +64,7 @@ class AuthenticateTask extends ApiRequest<AuthenticateInfo> {
                 serverRandomSignature);
         // The certificates attached are whatever the certificates manager holds after authenticate
         // has run.
-        final AuthenticateInfo authenticateInfo = result.getData();
+        final AuthenticateInfo authenticateInfo = result.getOrThrow();
         final List<CFCACertificate> cfcaCertificates = nativeApiConnection
                 .getCertificatesManager().getCertificates();
         authenticateInfo.setCertificates(cfcaCertificates);
