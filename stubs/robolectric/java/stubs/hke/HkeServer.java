@@ -20,10 +20,13 @@ import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.KeyFactory;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -67,14 +70,22 @@ import org.robolectric.RuntimeEnvironment;
  * after it, answers 268501005. A right one restores the count. Checking a password before one was
  * set answers 268501006. The client randoms are not checked.</li>
  * <li>The business text's signature is taken as given (the stand-in has no business keys).</li>
+ * <li>Fingerprint: the alias is "hke_fp_" + orgID + "_" + userID of the session user (else "");
+ * the auth info is a fresh challenge (32 hex digits) for a session user holding a certificate (else
+ * ""). activateFingerprint(publicKey, signature) keeps the EC public key (X.509, Base64) when the
+ * signature (SHA256withECDSA, Base64) of the last challenge verifies with it; signMessageByFingerprint
+ * checks the signature of the last challenge with the kept key, then signs as signMessage does with
+ * no password. Each check spends the challenge; a failed one answers 268500999, an unreadable key
+ * 268500993, no key kept 268501006. deactivateFingerprint forgets the key.</li>
  * <li>authenticate answers pinState 0 (no password), 1 (set) or 2 (locked), and fingerprint state
- * 0 (no certificate) or 1 (certificate, no fingerprint key).</li>
+ * 0 (no certificate), 1 (certificate, no fingerprint key) or 2 (key kept, with its Base64).</li>
  * <li>Each call appends a line (call and result code) to files/hke_mlog.dat: initialize's Context
  * names the application; later calls use the running one (Robolectric starts one in each test).</li>
  * </ul>
  */
 public final class HkeServer {
 
+    static final int PARAMETER = 268500993;
     static final int NOT_AUTHORIZED = 268500995;
     static final int ALREADY_DOWNLOADED = 268500998;
     static final int RANDOM_NOT_MATCHED = 268500999;
@@ -98,6 +109,8 @@ public final class HkeServer {
         PrivateKey key;
         String passwordHash;
         int retriesLeft = PASSWORD_RETRIES;
+        PublicKey fingerprintKey;
+        String challenge;
 
         User(String orgId, String userId) {
             this.orgId = orgId;
@@ -153,9 +166,7 @@ public final class HkeServer {
     }
 
     synchronized JniResult<String> requestServerRandom(String orgId, String userId) {
-        byte[] bytes = new byte[16];
-        RANDOM.nextBytes(bytes);
-        issuedRandom = String.format("%032X", new BigInteger(1, bytes));
+        issuedRandom = newRandom();
         randomUser = user(orgId, userId);
         return ok("requestServerRandom", issuedRandom);
     }
@@ -174,7 +185,10 @@ public final class HkeServer {
         info.setNoCertificateReasonCode(session.certificate == null
                 ? AuthenticateInfo.HKE_NO_CERTITICATE_REASON_NOT_DOWNLOAD
                 : AuthenticateInfo.HKE_NO_CERTITICATE_REASON_NONE);
-        info.setServerFingerprintState(session.certificate == null ? 0 : 1);
+        info.setServerFingerprintState(session.certificate == null ? 0 : session.fingerprintKey == null ? 1 : 2);
+        if (session.fingerprintKey != null) {
+            info.setFingerprintPublicKey(Base64.getEncoder().encodeToString(session.fingerprintKey.getEncoded()));
+        }
         return ok("authenticate", info);
     }
 
@@ -276,12 +290,85 @@ public final class HkeServer {
         return ok("changePassword", null);
     }
 
-    String fingerprintAlias() {
-        User user = session;
-        return user == null ? "" : "hke_fp_" + user.orgId + "_" + user.userId;
+    synchronized String fingerprintAlias() {
+        return session == null ? "" : "hke_fp_" + session.orgId + "_" + session.userId;
+    }
+
+    synchronized String fingerprintChallenge() {
+        if (session == null || session.certificate == null) {
+            log("getFingerprintAuthInfo none");
+            return "";
+        }
+        session.challenge = newRandom();
+        log("getFingerprintAuthInfo 0");
+        return session.challenge;
+    }
+
+    synchronized JniResult<Void> activateFingerprint(String publicKey, String challengeSignature) {
+        final String op = "activateFingerprint";
+        if (session == null) {
+            return fail(NOT_AUTHORIZED, op, "not authenticated");
+        }
+        PublicKey key;
+        try {
+            key = KeyFactory.getInstance("EC").generatePublic(
+                    new X509EncodedKeySpec(Base64.getDecoder().decode(publicKey)));
+        } catch (Exception e) {
+            return fail(PARAMETER, op, "no fingerprint public key: " + e);
+        }
+        if (!signsChallenge(key, challengeSignature)) {
+            return fail(RANDOM_NOT_MATCHED, op, "challenge signature does not verify");
+        }
+        session.fingerprintKey = key;
+        return ok(op, null);
+    }
+
+    synchronized JniResult<String> signMessageByFingerprint(String businessText, String challengeSignature) {
+        final String op = "signMessageByFingerprint";
+        if (session == null) {
+            return fail(NOT_AUTHORIZED, op, "not authenticated");
+        }
+        if (session.certificate == null) {
+            return fail(NO_CERTIFICATE, op, "no certificate");
+        }
+        if (session.fingerprintKey == null) {
+            return fail(PASSWORD_NEEDED, op, "fingerprint not activated");
+        }
+        if (!signsChallenge(session.fingerprintKey, challengeSignature)) {
+            return fail(RANDOM_NOT_MATCHED, op, "challenge signature does not verify");
+        }
+        return signWithCertificateKey(op, businessText);
+    }
+
+    synchronized JniResult<Void> deactivateFingerprint() {
+        if (session == null) {
+            return fail(NOT_AUTHORIZED, "deactivateFingerprint", "not authenticated");
+        }
+        session.fingerprintKey = null;
+        return ok("deactivateFingerprint", null);
     }
 
     // --- helpers ---
+
+    /** Whether the signature is key's SHA256withECDSA signature of the last challenge, which it spends. */
+    private boolean signsChallenge(PublicKey key, String signature) {
+        String challenge = session.challenge;
+        session.challenge = null;
+        try {
+            Signature verifier = Signature.getInstance("SHA256withECDSA");
+            verifier.initVerify(key);
+            verifier.update(challenge.getBytes(StandardCharsets.UTF_8));
+            return verifier.verify(Base64.getDecoder().decode(signature));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static String newRandom() {
+        byte[] bytes = new byte[16];
+        RANDOM.nextBytes(bytes);
+        return String.format("%032X", new BigInteger(1, bytes));
+    }
 
     /** Null when the password is right (the count is restored), else the refusal. */
     private <T> JniResult<T> checkPassword(String op, String password) {

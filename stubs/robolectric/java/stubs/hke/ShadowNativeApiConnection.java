@@ -54,6 +54,27 @@ public class ShadowNativeApiConnection {
     }
 
     @Implementation
+    protected JniResult<String> signMessageByFingerprint(String bizMsg, String bizSignMsg, String sender) {
+        return HkeServer.get().signMessageByFingerprint(bizMsg, sender);
+    }
+
+    /** The SDK passes the fingerprint public key first and its signature of the challenge second. */
+    @Implementation
+    protected JniResult<Void> activateFingerprint(String pwd, String cliRan) {
+        return HkeServer.get().activateFingerprint(pwd, cliRan);
+    }
+
+    @Implementation
+    protected JniResult<Void> deactivateFingerprint() {
+        return HkeServer.get().deactivateFingerprint();
+    }
+
+    @Implementation
+    protected String getFingerprintAuthInfo() {
+        return HkeServer.get().fingerprintChallenge();
+    }
+
+    @Implementation
     protected String getFingerprintAlias() {
         return HkeServer.get().fingerprintAlias();
     }

@@ -14,12 +14,9 @@ import cn.com.lorvatix.sdk.hke.data.CFCACertificate;
 import cn.com.lorvatix.sdk.hke.util.Constants;
 
 import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -196,13 +193,5 @@ public class HKEApiTest extends HkeTestBase {
         api.cancelAll();
         random("user-1");
         assertFalse(all.done);
-    }
-
-    private static boolean verifies(CFCACertificate certificate, String text, String signature) throws Exception {
-        Signature verifier = Signature.getInstance("SHA256withRSA");
-        verifier.initVerify(CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(certificate.getContent())));
-        verifier.update(text.getBytes(StandardCharsets.UTF_8));
-        return verifier.verify(Base64.getDecoder().decode(signature));
     }
 }

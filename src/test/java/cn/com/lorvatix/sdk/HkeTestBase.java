@@ -13,6 +13,12 @@ import cn.com.lorvatix.sdk.hke.HKEWithPasswordApi;
 import cn.com.lorvatix.sdk.hke.data.AuthenticateInfo;
 import cn.com.lorvatix.sdk.hke.data.CFCACertificate;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.util.Base64;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -100,6 +106,14 @@ public abstract class HkeTestBase {
         Await<CFCACertificate> certificate = new Await<>();
         api.downloadCertificate(certificate);
         return certificate.get();
+    }
+
+    static boolean verifies(CFCACertificate certificate, String text, String signature) throws Exception {
+        Signature verifier = Signature.getInstance("SHA256withRSA");
+        verifier.initVerify(CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(certificate.getContent())));
+        verifier.update(text.getBytes(StandardCharsets.UTF_8));
+        return verifier.verify(Base64.getDecoder().decode(signature));
     }
 
     void setPassword(String password) {
