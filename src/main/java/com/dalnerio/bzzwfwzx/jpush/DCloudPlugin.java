@@ -42,7 +42,6 @@ public class DCloudPlugin extends StandardFeature {
         if (openNotificationExtras != null) {
             //在onResume中把推送消息回传给js
             transmitNotificationOpen(openNotificationExtras);
-            openNotificationExtras = null;
         }
     }
 
