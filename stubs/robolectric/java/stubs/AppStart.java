@@ -10,6 +10,8 @@ import android.os.Looper;
 import cn.jpush.android.api.JPushInterface;
 
 import com.alibaba.fastjson.JSON;
+import com.eldero.android.utils.Constant;
+import com.eldero.android.weexlib.ElderoWeex;
 import com.eldero.android.weexlib.intent.WXPageActivity;
 
 import io.dcloud.host.EntryActivity;
@@ -20,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -29,9 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import stubs.jis.JisServer;
+
 /**
  * The start (not a test: surefire's default includes do not match its name). Robolectric creates the
- * manifest's application; this launches the manifest's launcher activity, the DCloud entry page, and
+ * manifest's application; this starts the JIS stand-in and points the JS SDK at it, launches the manifest's launcher activity, the DCloud entry page, and
  * runs the calls of the file named by -Dcalls, one a line:
  * <pre>
  *   feature action [json args]       plus.bridge.exec(feature, action, args) on the entry page; args[0] is the callback id
@@ -52,6 +57,7 @@ public class AppStart {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private Application mApp;
     private EntryActivity mEntry;
+    private int mWeexCallbacks;
 
     @Test
     public void run() throws Exception {
@@ -68,9 +74,11 @@ public class AppStart {
         });
         mApp = RuntimeEnvironment.getApplication();
         System.out.println("application " + mApp.getClass().getName());
+        JisServer jis = new JisServer();
+        ElderoWeex.initJSSDK(mApp, Constant.APPMARK, jis.baseUrl(), null, null, null);
         start(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()));
         mEntry = (EntryActivity) mStack.get(0).get();
-        settle(null, 0);
+        settle(null);
         for (String line : Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8)) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -88,7 +96,8 @@ public class AppStart {
                 System.out.println("error " + e);
             }
         }
-        settle(null, 0);
+        settle(null);
+        jis.close();
     }
 
     private void run(String[] words) throws Exception {
@@ -102,21 +111,25 @@ public class AppStart {
             if (page == null) {
                 throw new IllegalStateException("no Weex page is open");
             }
+            int before = mWeexCallbacks;
             Object result = page.getWXSDKInstance().callModuleMethod(words[1], words[2], words.length > 3 ? words[3] : null,
-                    data -> System.out.println("weex callback " + JSON.toJSONString(data)));
+                    data -> {
+                        mWeexCallbacks++;
+                        System.out.println("weex callback " + JSON.toJSONString(data));
+                    });
             if (result != null) {
                 System.out.println("weex return " + JSON.toJSONString(result));
             }
-            settle(null, 0);
+            settle(() -> mWeexCallbacks > before);
         } else if (words[0].equals("push") && words[1].equals("open")) {
-            JPushInterface.openNotification(mApp, null, line(words, 2));
-            settle(null, 0);
+            JPushInterface.openNotification(mApp, line(words, 2));
+            settle(null);
         } else {
             String args = line(words, 2);
             String callbackId = new JSONArray(args.isEmpty() ? "[]" : args).optString(0, null);
             int before = count(callbackId);
             if (mEntry.exec(words[0], words[1], args) == null) {
-                settle(callbackId, before);
+                settle(() -> count(callbackId) > before);
             }
         }
     }
@@ -137,9 +150,9 @@ public class AppStart {
         return n;
     }
 
-    /** Runs the main looper and starts and closes activities, until callbackId answers (or no wait). */
-    private void settle(String callbackId, int before) throws Exception {
-        long end = System.currentTimeMillis() + (callbackId == null ? 0 : WAIT_MS);
+    /** Runs the main looper and starts and closes activities, until answered (null: no wait). */
+    private void settle(BooleanSupplier answered) throws Exception {
+        long end = System.currentTimeMillis() + (answered == null ? 0 : WAIT_MS);
         do {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started;
@@ -156,7 +169,7 @@ public class AppStart {
                 mStack.get(mStack.size() - 1).resume();
                 changed = true;
             }
-            if (changed || (callbackId != null && count(callbackId) > before)) {
+            if (changed || (answered != null && answered.getAsBoolean())) {
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }

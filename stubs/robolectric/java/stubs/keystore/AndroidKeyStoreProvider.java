@@ -43,8 +43,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
  * Stands in for Android's "AndroidKeyStore" JCA provider, which Robolectric lacks: a KeyStore,
- * EC and RSA KeyPairGenerators taking KeyGenParameterSpec or KeyPairGeneratorSpec, and KeyFactories
- * that give a KeyInfo. Keys are made by the JVM's own providers and kept under their aliases with a
+ * EC and RSA KeyPairGenerators taking KeyGenParameterSpec or KeyPairGeneratorSpec, and an EC KeyFactory
+ * that gives a KeyInfo. Keys are made by the JVM's own providers and kept under their aliases with a
  * self-signed certificate (BouncyCastle) for the spec's subject, serial and dates; every KeyInfo says
  * the key is not inside secure hardware. User authentication is not enforced. The device's store is
  * emptied by {@link #install()}, which stubs.StandInLifecycle calls before each test.
@@ -75,7 +75,6 @@ public final class AndroidKeyStoreProvider extends Provider {
         put("KeyPairGenerator.EC", Generator.Ec.class.getName());
         put("KeyPairGenerator.RSA", Generator.Rsa.class.getName());
         put("KeyFactory.EC", Factory.class.getName());
-        put("KeyFactory.RSA", Factory.class.getName());
     }
 
     /** Empties the store and puts this provider in place of any installed before. */

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for the native side of {@link VideoCapture} in {@code mediasdk}: opens the device's
  * camera through {@link Camera}, starts its preview on the holder, switches to the next camera and
- * stops it again.
+ * stops it again; the camera count and parameters come from the camera device.
  */
 @Implements(value = VideoCapture.class, isInAndroidSdk = false)
 public class ShadowVideoCapture {
@@ -75,5 +75,22 @@ public class ShadowVideoCapture {
     @Implementation
     protected static int getCameraId() {
         return MediaSdk.cameraId;
+    }
+
+    @Implementation
+    protected static int getCameraCount() {
+        return Camera.getNumberOfCameras();
+    }
+
+    /** The parameters of the camera that is open, or null when none is. */
+    @Implementation
+    protected static Camera.Parameters getParameters() {
+        return MediaSdk.camera == null ? null : MediaSdk.camera.getParameters();
+    }
+
+    @Implementation
+    protected static void setParameters(Camera.Parameters parameters) {
+        if (MediaSdk.camera != null)
+            MediaSdk.camera.setParameters(parameters);
     }
 }

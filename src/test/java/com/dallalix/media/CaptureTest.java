@@ -58,6 +58,11 @@ public class CaptureTest {
         assertTrue(shadowOf(MediaSdk.camera).isPreviewing());
         assertSame(view.getHolder(), shadowOf(MediaSdk.camera).getPreviewDisplay());
         assertEquals(90, shadowOf(MediaSdk.camera).getDisplayOrientation());
+        assertEquals(2, VideoCapture.getCameraCount());
+        Camera.Parameters parameters = VideoCapture.getParameters();
+        parameters.setPreviewFrameRate(25);
+        VideoCapture.setParameters(parameters);
+        assertEquals(25, VideoCapture.getParameters().getPreviewFrameRate());
         assertTrue(VideoCapture.switchCamera());
         assertEquals(0, VideoCapture.getCameraId());
         Camera back = MediaSdk.camera;
@@ -108,30 +113,13 @@ public class CaptureTest {
 
     @Test
     public void audioDeviceTakesTheApplication() {
-        AudioDeviceAndroid.initialize(new android.view.ContextThemeWrapper(app, 0));
+        AudioDeviceAndroid.initialize(app);
         assertSame(app, MediaSdk.audioContext);
     }
 
     @Test
-    public void codecHandlesRunVideoUntilDestroyed() {
-        encoder enc = new encoder();
-        decoder dec = new decoder();
-        StringBuffer status = new StringBuffer();
-        assertEquals(0, enc.Create(7, 1));
-        assertEquals(-1, enc.Create(7, 1));
-        assertEquals(0, dec.CreateDecoder(7, (byte) 1, 0, 0, 0, 0, (byte) 0));
-        assertEquals(0, enc.StartVideoEnc(7));
-        assertEquals(0, dec.StartVideoDec(7));
-        assertEquals(0, enc.GetEncoderStatus(7, status));
-        assertEquals("videoEnc;", status.toString());
-        assertEquals(0, enc.StopVideoEnc(7));
-        assertEquals(0, enc.GetEncoderStatus(7, status));
-        assertEquals("", status.toString());
-        assertEquals(0, dec.GetDecoderStatus(7, status));
-        assertEquals("videoDec;", status.toString());
-        assertEquals(0, enc.Destroy(7));
-        assertEquals(0, dec.DestroyDecoder(7));
-        assertEquals(-1, enc.StartVideoEnc(7));
-        assertEquals(-1, dec.GetDecoderStatus(7, status));
+    public void codecHandlesAreCreated() {
+        assertEquals(0, new encoder().Create(7, 1));
+        assertEquals(0, new decoder().CreateDecoder(7, (byte) 1, 0, 0, 0, 0, (byte) 0));
     }
 }

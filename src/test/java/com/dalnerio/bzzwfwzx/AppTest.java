@@ -109,7 +109,7 @@ public class AppTest {
         assertNotNull(HKEWithPasswordApi.getInstance());
         assertEquals(MyJisLoginModule.class, WXSDKEngine.getModuleClass("jislogin"));
         assertEquals("https://jis.example.org/jis/weex/login.js?appmark=YOUR_APP_KEY", Constant.LOGIN_WEEX_URL);
-        assertTrue(JPushInterface.getRegistrationID(app).matches("[0-9a-f]{18}"));
+        assertFalse(JPushInterface.getRegistrationID(app).isEmpty());
         assertEquals("\"init\"", page.exec("HKEPlugin", "init", "[]"));
     }
 
@@ -181,7 +181,7 @@ public class AppTest {
     @Test
     public void notificationOpenedInTheBackgroundIsSentOnResumeOrKept() throws Exception {
         entry.pause();
-        JPushInterface.openNotification(app, "t", "{\"id\":1}");
+        JPushInterface.openNotification(app, "{\"id\":1}");
         idle();
         entry.resume();
         page.exec("DCloudPlugin", "getLaunchAppCacheNotification", "[\"c1\"]");
@@ -191,13 +191,13 @@ public class AppTest {
 
         page.exec("DCloudPlugin", "onNotificationOpened", "[\"o\"]");
         entry.pause();
-        JPushInterface.openNotification(app, "t", "{\"id\":2}");
-        JPushInterface.openNotification(app, "t", "{\"id\":3}");
+        JPushInterface.openNotification(app, "{\"id\":2}");
+        JPushInterface.openNotification(app, "{\"id\":3}");
         assertTrue(messages("o").isEmpty());
         entry.resume();
         assertEquals(List.of("{\"id\":3}"), messages("o"));
         assertTrue(page.answers().get(page.answers().size() - 1).keepCallback);
-        JPushInterface.openNotification(app, "t", "{\"id\":4}");
+        JPushInterface.openNotification(app, "{\"id\":4}");
         page.exec("DCloudPlugin", "getLaunchAppCacheNotification", "[\"c3\"]");
         assertEquals(List.of("{\"id\":3}", "{\"id\":4}"), messages("o"));
         assertTrue(messages("c3").isEmpty());

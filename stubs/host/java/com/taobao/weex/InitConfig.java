@@ -5,34 +5,22 @@ import com.taobao.weex.adapter.IWXHttpAdapter;
 import com.taobao.weex.adapter.IWXImgLoaderAdapter;
 
 /**
- * The adapters handed to WXSDKEngine.initialize.
+ * The adapters handed to WXSDKEngine.initialize; with no page rendered here, none is used.
  */
 public class InitConfig {
 
-    final IWXHttpAdapter httpAdapter;
-    final IWXImgLoaderAdapter imgAdapter;
-
-    private InitConfig(Builder builder) {
-        httpAdapter = builder.httpAdapter;
-        imgAdapter = builder.imgAdapter;
-    }
-
     public static class Builder {
-        private IWXHttpAdapter httpAdapter;
-        private IWXImgLoaderAdapter imgAdapter;
 
         public Builder setHttpAdapter(IWXHttpAdapter adapter) {
-            httpAdapter = adapter;
             return this;
         }
 
         public Builder setImgAdapter(IWXImgLoaderAdapter adapter) {
-            imgAdapter = adapter;
             return this;
         }
 
         public InitConfig build() {
-            return new InitConfig(this);
+            return new InitConfig();
         }
     }
 }

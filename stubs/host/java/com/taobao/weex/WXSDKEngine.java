@@ -18,16 +18,13 @@ import java.util.Map;
 public class WXSDKEngine {
 
     private static final Map<String, Class<? extends WXModule>> sModules = new HashMap<>();
-    private static final Map<String, String> sCustomOptions = new HashMap<>();
-    private static InitConfig sConfig;
     private static IWXStorageAdapter sStorageAdapter;
 
+    /** Options for the pages' scripts; no script here reads them. */
     public static void addCustomOptions(String key, String value) {
-        sCustomOptions.put(key, value);
     }
 
     public static void initialize(Application application, InitConfig config) {
-        sConfig = config;
         sStorageAdapter = new PreferencesStorageAdapter(application);
     }
 

@@ -18,15 +18,14 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * One rendered page. It records the url it renders, creates each module its page calls once (by
- * the registered name, with itself injected), calls a @JSMethod by name with JSON arguments, and
- * forwards its activity's results and destruction to the modules it created.
+ * One rendered page. It creates each module its page calls once (by the registered name, with
+ * itself injected), calls a @JSMethod by name with JSON arguments, and forwards its activity's
+ * results and destruction to the modules it created.
  */
 public class WXSDKInstance {
 
     private final Context mContext;
     private final Map<String, WXModule> mModules = new LinkedHashMap<>();
-    private String mBundleUrl;
 
     public WXSDKInstance(Context context) {
         mContext = context;
@@ -36,12 +35,8 @@ public class WXSDKInstance {
         return mContext;
     }
 
+    /** There is no JS engine here: the page's script is played by callModuleMethod. */
     public void renderByUrl(String pageName, String url, Map<String, Object> options, String jsonInitData) {
-        mBundleUrl = url;
-    }
-
-    public String getBundleUrl() {
-        return mBundleUrl;
     }
 
     /**

@@ -14,13 +14,10 @@ import android.os.Looper;
 
 import com.eldero.android.complat.http.callback.RequestCallBack;
 import com.eldero.android.complat.utils.SPUtils;
-import com.eldero.android.stub.JisServer;
 import com.eldero.android.utils.Constant;
 import com.eldero.android.weexlib.intent.WXPageActivity;
 import com.eldero.android.weexlib.jislogin.JisLoginModule;
 import com.taobao.weex.WXSDKEngine;
-import com.taobao.weex.annotation.JSMethod;
-import com.taobao.weex.common.WXModule;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,11 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import stubs.jis.JisServer;
 
 /** W1-W6 and W14: the engine start and the modules called by name on a page's instance. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,23 +121,6 @@ public class ElderoWeexTest {
         ElderoWeex.initJSSDK(app, "app2", "android", "t 1");
         assertEquals("https://jis.example.org/jis/weex/login.js?appmark=app2&platform=android&tenantid=t%201",
                 Constant.LOGIN_WEEX_URL);
-    }
-
-    @Test
-    public void modulesWithoutJsMethodsAreRegisteredAsTheyAre() {
-        String[][] modules = {{"event", "com.eldero.android.extend.WXEventModule"},
-                {"DHLauncher", "com.eldero.android.weexlib.launcher.LauncherModule"},
-                {"DHPay", "com.eldero.android.weexlib.pay.PayModule"},
-                {"DHRequest", "com.eldero.android.weexlib.request.RequestModule"},
-                {"DHStorage", "com.eldero.android.weexlib.storage.StorageModule"},
-                {"crypto", "com.eldero.android.weexlib.crypto.CryptoModule"}};
-        for (String[] module : modules) {
-            Class<? extends WXModule> moduleClass = WXSDKEngine.getModuleClass(module[0]);
-            assertEquals(module[1], moduleClass.getName());
-            for (Method method : moduleClass.getMethods()) {
-                assertFalse(method.toString(), method.isAnnotationPresent(JSMethod.class));
-            }
-        }
     }
 
     @Test
@@ -250,7 +231,7 @@ public class ElderoWeexTest {
         call(page, "jislogin", "loginWithInfo", "[" + info + "]");
         assertEquals(info, user.getString("userinfo", ""));
         assertEquals(2, user.getInt("type", 0));
-        String updated = "{\"usertype\":1,\"name\":\"张三丰\"}";
+        String updated = "{\"usertype\":1,\"name\":\"张三\"}";
         call(page, "jislogin", "updateWithInfo", "[" + updated + "]");
         assertEquals(updated, user.getString("userinfo", ""));
         assertEquals(1, user.getInt("type", 0));

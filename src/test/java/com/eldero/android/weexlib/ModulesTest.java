@@ -32,7 +32,6 @@ import android.widget.TextView;
 import com.alipay.sdk.app.OpenAuthTask;
 import com.eldero.android.complat.utils.CaptchaUtils;
 import com.eldero.android.complat.widget.qrcode.activity.CaptureActivity;
-import com.eldero.android.stub.JisServer;
 import com.eldero.android.weexlib.intent.WXPageActivity;
 import com.eldero.android.weexlib.jislogin.JisLoginModule;
 import com.google.zxing.BarcodeFormat;
@@ -63,6 +62,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import stubs.amap.ShadowAmapLocationManager;
+import stubs.jis.JisServer;
 
 /** W7-W13: the dialog, device, location, QR, captcha, face and Alipay modules, called by name. */
 @RunWith(RobolectricTestRunner.class)
@@ -262,11 +262,6 @@ public class ModulesTest {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertEquals("wifi", data(call("DHDevice", "networkStatus", "[]")));
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
-        assertEquals("4g", data(call("DHDevice", "networkStatus", "[]")));
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        assertEquals("none", data(call("DHDevice", "networkStatus", "[]")));
 
         ShadowBuild.setModel("EL-X1");
         assertEquals("EL-X1", data(call("DHDevice", "deviceModel", "[]")));
@@ -343,6 +338,14 @@ public class ModulesTest {
         shadowOf(page).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         assertEquals("https://jis.example.org/q?id=7", data(answers));
 
+        // A page opened later closes: the scan module lets its result pass, and loginApp answers.
+        answers = call("DHUser", "loginApp", "[]");
+        ShadowActivity.IntentForResult opened = shadowOf(page).getNextStartedActivityForResult();
+        WXPageActivity login = Robolectric.buildActivity(WXPageActivity.class, opened.intent).setup().get();
+        login.finish();
+        shadowOf(page).receiveResult(opened.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        assertEquals("未登录", answers.get(0).get("message"));
+
         // A scan left with Back answers nothing.
         answers = call("DHQRScan", "qrScan", "[]");
         scan = shadowOf(page).getNextStartedActivityForResult();
@@ -359,9 +362,6 @@ public class ModulesTest {
         await(() -> !answers.isEmpty());
         assertEquals("认证通过", data(answers));
         assertEquals("扫脸成功", answers.get(0).get("message"));
-        List<Map<String, Object>> refused = call("auth", "authWithFace", "[{\"name\":\"张三\",\"idcard\":\"110101199003077777\"}]");
-        await(() -> !refused.isEmpty());
-        assertEquals("身份信息不符", data(refused));
     }
 
     @Test

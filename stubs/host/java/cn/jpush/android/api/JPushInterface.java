@@ -24,7 +24,6 @@ public class JPushInterface {
     public static final String ACTION_REGISTRATION = "cn.jpush.android.intent.REGISTRATION";
     public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
     public static final String EXTRA_REGISTRATION_ID = "registration_id";
-    public static final String EXTRA_TITLE = "title";
     public static final String EXTRA_EXTRAS = "extras";
 
     private static final String STORE = "jpush";
@@ -44,10 +43,10 @@ public class JPushInterface {
         return store(context).getString(EXTRA_REGISTRATION_ID, "");
     }
 
-    /** The person opened the notification with this title and extras (a JSON object's text). */
-    public static void openNotification(Context context, String title, String extras) {
+    /** The person opened the notification with these extras (a JSON object's text). */
+    public static void openNotification(Context context, String extras) {
         context.sendBroadcast(new Intent(ACTION_NOTIFICATION_OPENED).setPackage(context.getPackageName())
-                .putExtra(EXTRA_TITLE, title).putExtra(EXTRA_EXTRAS, extras));
+                .putExtra(EXTRA_EXTRAS, extras));
     }
 
     private static SharedPreferences store(Context context) {

@@ -2,10 +2,9 @@
 package cn.jpush.android.api;
 
 /**
- * A notification the push client showed: its title and its extras (a JSON object's text).
+ * A notification the push client showed: its extras (a JSON object's text).
  */
 public class NotificationMessage {
 
-    public String notificationTitle;
     public String notificationExtras;
 }

@@ -20,7 +20,6 @@ public abstract class JPushMessageReceiver extends BroadcastReceiver {
             onRegister(context, intent.getStringExtra(JPushInterface.EXTRA_REGISTRATION_ID));
         } else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
             NotificationMessage message = new NotificationMessage();
-            message.notificationTitle = intent.getStringExtra(JPushInterface.EXTRA_TITLE);
             message.notificationExtras = intent.getStringExtra(JPushInterface.EXTRA_EXTRAS);
             onNotifyMessageOpened(context, message);
         }

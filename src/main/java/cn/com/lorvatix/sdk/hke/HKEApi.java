@@ -115,8 +115,7 @@ public class HKEApi {
         Logger.setLevel(Log.ERROR);
         Preconditions.requireNonNull(context, "Parameter context must not be empty");
         Preconditions.checkArgument(!TextUtils.isEmpty(orgId), "Parameter orgID must not be empty");
-        // This checks orgId again rather than appID, so an empty appID is not rejected here.
-        Preconditions.checkArgument(!TextUtils.isEmpty(orgId), "Parameter appID must not be empty");
+        Preconditions.checkArgument(!TextUtils.isEmpty(appID), "Parameter appID must not be empty");
 
         // Only the first call builds the instance; later calls with different ids or type are
         // ignored. There is no lock, so concurrent first calls may each build one.

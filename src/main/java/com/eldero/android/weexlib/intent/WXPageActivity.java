@@ -95,7 +95,7 @@ public class WXPageActivity extends Activity {
 
     @Override
     public void finish() {
-        setResult(RESULT_OK);
+        setResult(RESULT_OK, new Intent());
         super.finish();
     }
 

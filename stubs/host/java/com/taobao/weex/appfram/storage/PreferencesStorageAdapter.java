@@ -9,7 +9,7 @@ import java.util.Map;
 
 /**
  * Keeps the pages' items in the application's "weex_storage" preferences. A missing item answers
- * "failed" with the data "undefined", as a page's script sees a missing value.
+ * "failed" with empty data.
  */
 public class PreferencesStorageAdapter implements IWXStorageAdapter {
 
@@ -28,7 +28,7 @@ public class PreferencesStorageAdapter implements IWXStorageAdapter {
     @Override
     public void getItem(String key, OnResultReceivedListener listener) {
         String value = key == null ? null : mPreferences.getString(key, null);
-        answer(listener, value != null, value != null ? value : "undefined");
+        answer(listener, value != null, value != null ? value : "");
     }
 
     private static void answer(OnResultReceivedListener listener, boolean success, Object data) {

@@ -9,26 +9,26 @@ import java.util.Locale;
  */
 public final class Log2 {
 
-    public static final class Logger {
+  public static final class Logger {
 
-        public static boolean a() {
-            return Log.isLoggable("HKE-SDK", Log.DEBUG);
-        }
-
-        public static void a(String tag, String msg) {
-            Log.d(tag, msg);
-        }
-
-        public static void a(String tag, String format, Object... args) {
-            Log.d(tag, String.format(Locale.US, format, args));
-        }
-
-        public static void a(String tag, Throwable tr, String format, Object... args) {
-            Log.d(tag, String.format(Locale.US, format, args), tr);
-        }
-
-        public static void b(String tag, String msg) {
-            Log.e(tag, msg);
-        }
+    public static boolean a() {
+      return Log.isLoggable("HKE-SDK", Log.DEBUG);
     }
+
+    public static void a(String tag, String msg) {
+      Log.d(tag, msg);
+    }
+
+    public static void a(String tag, String format, Object... args) {
+      Log.d(tag, String.format(Locale.US, format, args));
+    }
+
+    public static void a(String tag, Throwable tr, String format, Object... args) {
+      Log.d(tag, String.format(Locale.US, format, args), tr);
+    }
+
+    public static void b(String tag, String msg) {
+      Log.e(tag, msg);
+    }
+  }
 }

@@ -67,7 +67,7 @@ public class JmWheelDialog extends Dialog {
                 wheel.setMaxValue(mItems.size() - 1);
                 wheel.setDisplayedValues(mItems.toArray(new String[0]));
                 wheel.setWrapSelectorWheel(false);
-                wheel.setValue(Math.max(0, Math.min(mCurrentItem, mItems.size() - 1)));
+                wheel.setValue(mCurrentItem);
                 root.addView(wheel);
             }
             root.addView(DialogViews.button(mContext, "确定", v -> {
