@@ -36,8 +36,9 @@ import stubs.jis.JisServer;
 
 /**
  * The start (not a test: surefire's default includes do not match its name). Robolectric creates the
- * manifest's application; this starts the JIS stand-in and points the JS SDK at it, launches the manifest's launcher activity, the DCloud entry page, and
- * runs the calls of the file named by -Dcalls, one a line:
+ * manifest's application; this starts the JIS stand-in and points the JS SDK at it, launches the
+ * manifest's launcher activity, the DCloud entry page, and runs the calls of the file named by
+ * -Dcalls, one a line:
  * <pre>
  *   feature action [json args]       plus.bridge.exec(feature, action, args) on the entry page; args[0] is the callback id
  *   weex module method [json args]   a call of the top Weex page's script on a module
