@@ -47,7 +47,7 @@ public class CodecTest {
     }
 
     @Test
-    public void encoderRestartsAfterFiveKeyFrameRequestsAndDecoderDecodesWhileRunning() {
+    public void encoderRestartsAfterFiveKeyFrameRequestsAndDecoderDecodesWhileRunning() throws Exception {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.test.avc").setIsEncoder(true)
                 .setCapabilities(CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
                         .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 320, 240))
@@ -74,8 +74,16 @@ public class CodecTest {
         // The first output is the format change notice, which decode() counts as no frame.
         assertEquals(-1, MediaCodecVideoDecoder.decode(new byte[] {1, 2, 3}));
         assertEquals(0, MediaCodecVideoDecoder.decode(new byte[] {4}));
-        assertEquals(List.of("dec 176 19", "dec3", "dec1"), seen);
+        // The frame out now is smaller than the last one: it is read all the same.
+        assertEquals(0, MediaCodecVideoDecoder.decode(new byte[] {5, 6}));
+        assertEquals(List.of("dec 176 19", "dec3", "dec1", "dec2"), seen);
         MediaCodecVideoDecoder.close();
+        assertEquals(-1, MediaCodecVideoDecoder.decode(new byte[] {1}));
+        MediaCodecVideoDecoder.close();
+        // Running with no codec: decode fails.
+        MediaCodecVideoDecoder.StartDecodeThread();
+        for (int i = 0; i < 500 && !MediaCodecVideoDecoder.isRuning; i++)
+            Thread.sleep(10);
         assertEquals(-1, MediaCodecVideoDecoder.decode(new byte[] {1}));
         MediaCodecVideoDecoder.close();
     }

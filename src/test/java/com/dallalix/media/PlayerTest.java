@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -163,7 +164,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void eglFactoriesAskForEs2AndRetryTheWindowSurface() {
+    public void eglFactoriesAskForEs2AndRetryTheWindowSurface() throws Exception {
         List<String> calls = new ArrayList<>();
         ArrayDeque<Integer> errors = new ArrayDeque<>(List.of(EGL10.EGL_BAD_ALLOC));
         EGLContext context = new EGLContext() {
@@ -196,5 +197,13 @@ public class PlayerTest {
         assertEquals(Arrays.asList("eglCreateContext" + es2, "eglCreateWindowSurface" + back,
                 "eglCreateWindowSurface" + back, "eglCreateWindowSurface" + back, "eglDestroyContext",
                 "eglDestroySurface"), calls);
+
+        // A window that never takes a surface: the factory gives up with null.
+        EGL10 bad = (EGL10) Proxy.newProxyInstance(EGL10.class.getClassLoader(), new Class<?>[] {EGL10.class},
+                (proxy, m, a) -> {
+                    throw new IllegalArgumentException("bad window");
+                });
+        assertNull(Executors.newSingleThreadExecutor().submit(
+                () -> new EGLWindowSurfaceFactory().createWindowSurface(bad, null, null, view)).get(10, TimeUnit.SECONDS));
     }
 }

@@ -107,8 +107,10 @@ public final class VideoCapture {
 	
 	public final static void setAutoRotationCorrect(boolean correct) {
 		if (correct) {
-			// A new corrector replaces any existing one without destroying it, so the old listener
-			// stays registered.
+			// A new corrector replaces any existing one, which is destroyed first so that its
+			// listener does not stay registered.
+			if (null != sArc)
+				sArc.destroy();
 			sArc = new AutoRotationCorrector();
 			// Without a context yet, the corrector is initialized on the next successful start.
 			if (null != sCtx)

@@ -84,7 +84,7 @@ public class MediaCodecVideoDecoder {
     public static ByteBuffer[] outputBuffers;
     /**
      * Feeds one H.264 chunk and polls for one output frame without waiting. Returns -1 when not
-     * running or when no output frame was ready, otherwise 0.
+     * running, when no output frame was ready or on a codec error, otherwise 0.
      */
     public static int decode(byte[] h264){ 
     	
@@ -106,14 +106,13 @@ public class MediaCodecVideoDecoder {
 	        }
     	
 	        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-	        // A negative index also covers format or buffer change notices, which are logged as
-	        // failures here and not handled.
+	        // A negative index also covers format or buffer change notices, which count as no frame;
+	        // a buffer change refreshes outputBuffers.
 	        int outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
 	        if (outputBufferIndex >= 0) {
 	            ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
-	            // outData is sized once from the first frame; a later larger frame makes get()
-	            // throw, and the catch below swallows it.
-	            if(outData == null)
+	            // outData is sized again whenever a frame's size differs from the last one.
+	            if(outData == null || outData.length != bufferInfo.size)
 	            	outData = new byte[bufferInfo.size];
 	            outputBuffer.get(outData);	           
 	            outDatalength = bufferInfo.size;
@@ -124,12 +123,15 @@ public class MediaCodecVideoDecoder {
 	            
 	        }
 	        else{
+	        	if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
+	        		outputBuffers = mediaCodec.getOutputBuffers();
 	        	Log.e(TAG, "dequeueOutputBuffer failed outputBufferIndex: " + outputBufferIndex);
 	        	return -1;
 	        }
     	}
     	catch (Throwable t) {
     		t.printStackTrace();
+    		return -1;
     	}
     	Log.i(TAG, "decode cost time:" + (System.currentTimeMillis() - lStartTime));
         return 0;

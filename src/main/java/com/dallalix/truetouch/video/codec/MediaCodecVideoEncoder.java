@@ -40,8 +40,8 @@ public class MediaCodecVideoEncoder {
 
 	  /**
 	   * Queues one raw frame and polls for one encoded output without waiting. nIsKeyFrm == 1 asks
-	   * for a key frame. Returns -1 when the encoder was just restarted and the frame was dropped,
-	   * otherwise 0.
+	   * for a key frame. Returns -1 when the encoder was just restarted and the frame was dropped, or
+	   * on a codec error, otherwise 0.
 	   */
 	  public static int encode(byte[] frmData, int nIsKeyFrm) {
 	      int inputFlags;
@@ -124,6 +124,7 @@ public class MediaCodecVideoEncoder {
 		}
 	    catch (Throwable t) {
 	    	t.printStackTrace();
+	    	return -1;
 	    }
 	    long lEndTime = 0;
 	    lEndTime = System.currentTimeMillis();

@@ -17,8 +17,9 @@ public class EGLWindowSurfaceFactory implements GLSurfaceView.EGLWindowSurfaceFa
 	    // 0x3086 is EGL_RENDER_BUFFER
 	    int[] attrib_list = {0x3086, EGL_BACK_BUFFER, EGL10.EGL_NONE };
 	    EGLSurface result = null;
-	    // Retry until the surface can be created, pausing between attempts.
-	    while (result == null) {
+	    // Retry until the surface can be created, pausing between attempts, for about a second; null
+	    // then tells GLSurfaceView that the window is bad.
+	    for (int tries = 0; result == null && tries < 100; tries++) {
 	      try {
 	        result = egl.eglCreateWindowSurface(display, config, nativeWindow, attrib_list);
 	      } catch (Throwable e) {

@@ -67,7 +67,7 @@ public final class VidGestureDetector implements View.OnTouchListener
         /**
          * Cancels a pending tap timer so that no onTap fires after destruction.
          */
-        public void destroy()
+        public synchronized void destroy()
         {
         	Log.v(TAG, "a GestureState is destroyed.");
         	if (m_tWaiting != null)
@@ -77,7 +77,7 @@ public final class VidGestureDetector implements View.OnTouchListener
         	}
         }
 
-        public boolean onTouch (MotionEvent event)
+        public synchronized boolean onTouch (MotionEvent event)
         {
         	// Masking removes the pointer index bits, so ACTION_POINTER_DOWN and ACTION_POINTER_UP
         	// compare equal for any pointer.
@@ -142,19 +142,19 @@ public final class VidGestureDetector implements View.OnTouchListener
                 {
                 	if (nAction == MotionEvent.ACTION_MOVE)
                 	{
-	                	try 
-	                	{
-	                    	// Displacement is measured from the press position, because
-	                    	// setReference is not called on moves that stay inside the threshold.
-	                    	// For example, a move of (6, 8) gives 10, which does not exceed
-	                    	// MIN_DISPLACEMENT, so the state stays in STATE_PRESS.
-	                    	float fx = event.getX() - m_pReferencePoint.x;
-	                    	float fy = event.getY() - m_pReferencePoint.y;
-	                        float f  = FloatMath.sqrt(fx * fx + fy * fy);
-	                        
-	                    	if (f > MIN_DISPLACEMENT)
+            	    	try 
+            	    	{
+            	        	// Displacement is measured from the press position, because
+            	        	// setReference is not called on moves that stay inside the threshold.
+            	        	// For example, a move of (6, 8) gives 10, which does not exceed
+            	        	// MIN_DISPLACEMENT, so the state stays in STATE_PRESS.
+            	        	float fx = event.getX() - m_pReferencePoint.x;
+            	        	float fy = event.getY() - m_pReferencePoint.y;
+            	            float f  = FloatMath.sqrt(fx * fx + fy * fy);
+            	            
+            	        	if (f > MIN_DISPLACEMENT)
 	        				{
-	                    		m_nState = STATE_DRAG;
+            	        		m_nState = STATE_DRAG;
 	        					
 	        					do
 	        					{
@@ -169,19 +169,19 @@ public final class VidGestureDetector implements View.OnTouchListener
 	        					}
 	        					while (false);
 
-	                        	// Once dragging, the reference tracks the latest pointer. When the
-	                        	// drag ends without an event position, onDragEnd reports this last
-	                        	// reference point and time.
-	                        	setReference(event);
+            	            	// Once dragging, the reference tracks the latest pointer. When the
+            	            	// drag ends without an event position, onDragEnd reports this last
+            	            	// reference point and time.
+            	            	setReference(event);
 	        				}
 			            	
 			                break;
-	                	}
-	                	catch (IllegalArgumentException e)
-	                	{
-	                		e.printStackTrace();
-	                		continue;
-	                	}
+            	    	}
+            	    	catch (IllegalArgumentException e)
+            	    	{
+            	    		e.printStackTrace();
+            	    		continue;
+            	    	}
                 	}
                 	
                 	if (nAction == MotionEvent.ACTION_UP)
@@ -204,32 +204,44 @@ public final class VidGestureDetector implements View.OnTouchListener
                 		
                 		// report the collected taps once no further press arrives in time
                 		m_tWaiting = new Timer();
+                		final Timer timer = m_tWaiting;
                 		// The timer task runs on the Timer's own background thread, so onTap is
                 		// called off the thread that delivers touch events. It reports m_nTapCount
                 		// and the reference point and time, which the ACTION_UP below has just
-                		// refreshed.
+                		// refreshed. It holds the state's lock as onTouch does, and does nothing
+                		// once a later event has cancelled or replaced its timer.
                 		timerTask  = new TimerTask()
             			{
             				@Override
             				public void run ()
             				{
-            					Log.v(TAG, getStateName(m_nState) + ", timeout");
-            					
-            					m_nState = STATE_IDLE;
-            					
-            					do 
+            					synchronized (GestureState.this)
             					{
-            						if (m_onTap == null)
+            						if (m_tWaiting != timer)
             						{
-            							break;
+            							return;
             						}
+            						timer.cancel();
+            						m_tWaiting = null;
             						
-            						PointF point = new PointF();
-            						point.set(m_pReferencePoint);
+            						Log.v(TAG, getStateName(m_nState) + ", timeout");
             						
-            						m_onTap.onTap(m_nTapCount, point, m_lReferenceTime);
+            						m_nState = STATE_IDLE;
+            						
+            						do 
+            						{
+            							if (m_onTap == null)
+            							{
+            								break;
+            							}
+            							
+            							PointF point = new PointF();
+            							point.set(m_pReferencePoint);
+            							
+            							m_onTap.onTap(m_nTapCount, point, m_lReferenceTime);
+            						}
+            						while (false);
             					}
-            					while (false);
             				}
             			};
                 		
@@ -255,11 +267,8 @@ public final class VidGestureDetector implements View.OnTouchListener
                 			
                 			try
                 			{
-                    			int inPID1 = event.getPointerId(0);
-                    			int inPID2 = event.getPointerId(1);
-                    			
-                				m_onScale.onScaleBegin(new PointF(event.getX(inPID1), event.getY(inPID1)),
-                									   new PointF(event.getX(inPID2), event.getY(inPID2)), event.getEventTime());
+                				m_onScale.onScaleBegin(new PointF(event.getX(0), event.getY(0)),
+                									   new PointF(event.getX(1), event.getY(1)), event.getEventTime());
                 				
                 				break;
                 			}
@@ -349,11 +358,8 @@ public final class VidGestureDetector implements View.OnTouchListener
         					
         					try
         					{
-                    			int inPID1 = event.getPointerId(0);
-                    			int inPID2 = event.getPointerId(1);
-                    			
-                				m_onScale.onScaleBegin(new PointF(event.getX(inPID1), event.getY(inPID1)),
-                									   new PointF(event.getX(inPID2), event.getY(inPID2)), event.getEventTime());
+                				m_onScale.onScaleBegin(new PointF(event.getX(0), event.getY(0)),
+                									   new PointF(event.getX(1), event.getY(1)), event.getEventTime());
                 				
                 				break;
         					}
@@ -486,22 +492,20 @@ public final class VidGestureDetector implements View.OnTouchListener
         	try 
         	{
 	        	if (event.getPointerCount() > 0)
-	            {
-	            	m_pReferencePoint.set(event.getX(), event.getY());
+            	{
+            		m_pReferencePoint.set(event.getX(), event.getY());
 
-	            	if (event.getPointerCount() > 1)
-	            	{
-		            	// The second point is read through the pointer id of index 1 as given by
-		            	// getPointerId.
-		            	int inPID2 = event.getPointerId(1);
-		            	m_pReferencePoint1.set(event.getX(inPID2), event.getY(inPID2));
+            		if (event.getPointerCount() > 1)
+            		{
+		            	// The second point is the pointer at index 1.
+		            	m_pReferencePoint1.set(event.getX(1), event.getY(1));
 		            	
 		            	return;
-	            	}
-	            	
-	            	m_pReferencePoint1.set(0.0F, 0.0F);
-	            	return;
-	            }
+            		}
+            		
+            		m_pReferencePoint1.set(0.0F, 0.0F);
+            		return;
+            	}
 	        	
 	        	m_pReferencePoint.set(0.0F, 0.0F);
 	        	m_pReferencePoint1.set(0.0F, 0.0F);
