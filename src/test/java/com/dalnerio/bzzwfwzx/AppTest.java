@@ -180,6 +180,12 @@ public class AppTest {
 
     @Test
     public void notificationOpenedInTheBackgroundIsSentOnResumeOrKept() throws Exception {
+        // Opened in the foreground before any listener: kept for getLaunchAppCacheNotification.
+        JPushInterface.openNotification(app, "{\"id\":0}");
+        idle();
+        page.exec("DCloudPlugin", "getLaunchAppCacheNotification", "[\"c0\"]");
+        assertEquals(List.of("{\"id\":0}"), messages("c0"));
+
         entry.pause();
         JPushInterface.openNotification(app, "{\"id\":1}");
         idle();

@@ -104,9 +104,11 @@ public class DCloudPlugin extends StandardFeature {
                     }
                 }
             });
-            // The cache is cleared only when a listener exists; otherwise the extras stay for
+            // The cache is cleared only when a listener exists; otherwise the extras are kept for
             // getLaunchAppCacheNotification.
             openNotificationExtras = null;
+        } else {
+            openNotificationExtras = extras;
         }
     }
 
