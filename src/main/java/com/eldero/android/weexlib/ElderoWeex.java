@@ -113,8 +113,7 @@ public class ElderoWeex {
     }
 
     /**
-     * Filled in by the storage callback in refreshToken and kept across calls, so a later call can
-     * see the value an earlier call read.
+     * Filled in by the storage callback in refreshToken with the user info that call read.
      */
     private static String userinfosdata;
 
@@ -126,51 +125,59 @@ public class ElderoWeex {
     public static void refreshToken(final RequestCallBack<String> callback) {
         try {
             final IWXStorageAdapter mStorageAdapter = WXSDKEngine.getIWXStorageAdapter();
-            // The storage read may be asynchronous. If so, the check below sees the value from an
-            // earlier call (or null on the first call) rather than this read. A missing "data"
-            // entry throws inside the callback, not in this try.
+            // The storage read may be asynchronous, so the check and the request run in its
+            // callback, on the value this read found. A missing "data" entry throws inside the
+            // callback.
             mStorageAdapter.getItem("userInfo", result -> {
                 userinfosdata = result.get("data").toString();
-            });
-            // With no stored user info nothing is sent and the callback is never invoked, neither
-            // success nor fail.
-            if (userinfosdata == null || "".equals(userinfosdata)) {
-                return;
-            }
-            // Parsed before the request so the reply can patch token and refreshtoken into the
-            // same object and write it back whole.
-            final JSONObject userInfoJson2 = new JSONObject(userinfosdata);
-            ElderoJSSDKUtil.postJisInterface("getTokenbyRefreshtoken", userinfosdata, false)
-                    .execute(new RequestCallBack<String>() {
-                        @Override
-                        public void onSuccess(String result) {
-                            try {
-                                String data = new JSONObject(result).getString("data");
-                                JSONObject jsonObject = new JSONObject(data);
-                                userInfoJson2.put("token", jsonObject.getString("token"));
-                                userInfoJson2.put("refreshtoken", jsonObject.getString("refreshtoken"));
-                                // The stored userInfo is replaced only after both fields parse. A
-                                // malformed reply leaves storage as it was and never calls the
-                                // callback.
-                                mStorageAdapter.setItem("userInfo", userInfoJson2.toString(), null);
-                                if (callback != null) {
-                                    callback.onSuccess(data);
+                // With no stored user info nothing is sent and the callback is never invoked,
+                // neither success nor fail.
+                if (userinfosdata == null || "".equals(userinfosdata)) {
+                    return;
+                }
+                try {
+                    // Parsed before the request so the reply can patch token and refreshtoken
+                    // into the same object and write it back whole.
+                    final JSONObject userInfoJson2 = new JSONObject(userinfosdata);
+                    ElderoJSSDKUtil.postJisInterface("getTokenbyRefreshtoken", userinfosdata, false)
+                            .execute(new RequestCallBack<String>() {
+                                @Override
+                                public void onSuccess(String result) {
+                                    try {
+                                        String data = new JSONObject(result).getString("data");
+                                        JSONObject jsonObject = new JSONObject(data);
+                                        userInfoJson2.put("token", jsonObject.getString("token"));
+                                        userInfoJson2.put("refreshtoken", jsonObject.getString("refreshtoken"));
+                                        // The stored userInfo is replaced only after both fields
+                                        // parse. A malformed reply leaves storage as it was and is
+                                        // answered as a failure.
+                                        mStorageAdapter.setItem("userInfo", userInfoJson2.toString(), null);
+                                        if (callback != null) {
+                                            callback.onSuccess(data);
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                        if (callback != null) {
+                                            callback.onFail(-1, e.getMessage());
+                                        }
+                                    }
                                 }
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
-                        }
 
-                        @Override
-                        public void onFail(int code, String msg) {
-                            if (callback != null) {
-                                callback.onFail(code, msg);
-                            }
-                        }
-                    });
+                                @Override
+                                public void onFail(int code, String msg) {
+                                    if (callback != null) {
+                                        callback.onFail(code, msg);
+                                    }
+                                }
+                            });
+                } catch (JSONException e) {
+                    // Stored user info that is not JSON is only logged and the callback is not
+                    // invoked.
+                    e.printStackTrace();
+                }
+            });
         } catch (Exception e) {
-            // Any failure before the request is sent, such as bad JSON, is only logged and the
-            // callback is not invoked.
+            // A failure before the storage answers is only logged and the callback is not invoked.
             e.printStackTrace();
         }
     }
@@ -197,9 +204,8 @@ public class ElderoWeex {
             ApplicationInfo appInfo = context.getPackageManager()
                 .getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
-            // Throws NullPointerException if the application declares no meta-data at all, because
-            // metaData is then null; only NameNotFoundException is caught here.
-            String keyClassName = appInfo.metaData.getString(key);
+            // metaData is null when the application declares no meta-data at all.
+            String keyClassName = appInfo.metaData == null ? null : appInfo.metaData.getString(key);
             if (keyClassName != null){
                 try {
                     // Unchecked cast: a class that is not a WXModule passes here and fails later,

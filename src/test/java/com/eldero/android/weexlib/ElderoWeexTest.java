@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -121,6 +122,11 @@ public class ElderoWeexTest {
         ElderoWeex.initJSSDK(app, "app2", "android", "t 1");
         assertEquals("https://jis.example.org/jis/weex/login.js?appmark=app2&platform=android&tenantid=t%201",
                 Constant.LOGIN_WEEX_URL);
+
+        // An app that declares no meta-data at all gets the bundled module.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        ElderoWeex.initJSSDK(app, "app3", server.baseUrl(), null, null, null);
+        assertEquals(JisLoginModule.class, WXSDKEngine.getModuleClass("jislogin"));
     }
 
     @Test
@@ -131,12 +137,14 @@ public class ElderoWeexTest {
 
             @Override public void onFail(int code, String msg) { answers.add(code + " " + msg); }
         };
-        List<String> stored = new ArrayList<>();
+        List<String> stored = Collections.synchronizedList(new ArrayList<>());
+        // The storage answers on its own thread: the refresh waits for the user it reads.
         WXSDKEngine.getIWXStorageAdapter().setItem("userInfo", "{\"name\":\"张三\",\"token\":\"t0\",\"refreshtoken\":\"r0\"}", null);
         ElderoWeex.refreshToken(callback);
         await(() -> !answers.isEmpty());
         JSONObject data = new JSONObject(answers.get(0));
         WXSDKEngine.getIWXStorageAdapter().getItem("userInfo", result -> stored.add((String) result.get("data")));
+        await(() -> !stored.isEmpty());
         JSONObject user = new JSONObject(stored.get(0));
         assertEquals("张三", user.getString("name"));
         assertEquals(data.getString("token"), user.getString("token"));
@@ -215,11 +223,12 @@ public class ElderoWeexTest {
         assertEquals("已登录", message(answers));
         assertEquals(other, answers.get(0).get("data"));
 
-        // A type 1 user without a token is refused: only a toast, no answer.
+        // A type 1 user without a token is refused: a toast, and the error answered.
         call(page, "jislogin", "loginWithInfo", "[{\"usertype\":1,\"name\":\"王五\"}]");
         List<Map<String, Object>> refused = call(page, "DHUser", "getTicket", "[]");
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(refused.isEmpty());
+        await(() -> !refused.isEmpty());
+        assertEquals("请求票据接口失败", message(refused));
+        assertEquals(false, refused.get(0).get("result"));
         assertEquals("请求票据接口失败", ShadowToast.getTextOfLatestToast());
     }
 

@@ -345,6 +345,10 @@ public class ModulesTest {
         login.finish();
         shadowOf(page).receiveResult(opened.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         assertEquals("未登录", answers.get(0).get("message"));
+        // A result with no data from another screen passes the scan module by.
+        answers = call("DHUser", "loginApp", "[]");
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals("未登录", answers.get(0).get("message"));
 
         // A scan left with Back answers nothing.
         answers = call("DHQRScan", "qrScan", "[]");
@@ -362,6 +366,11 @@ public class ModulesTest {
         await(() -> !answers.isEmpty());
         assertEquals("认证通过", data(answers));
         assertEquals("扫脸成功", answers.get(0).get("message"));
+
+        List<Map<String, Object>> refused = call("auth", "authWithFace", "[{\"name\":\"张三\",\"idcard\":\"110105194912310021\"}]");
+        await(() -> !refused.isEmpty());
+        assertEquals(false, refused.get(0).get("result"));
+        assertEquals("身份信息不符", refused.get(0).get("message"));
     }
 
     @Test

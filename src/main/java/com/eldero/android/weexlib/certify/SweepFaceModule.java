@@ -12,8 +12,8 @@ import com.taobao.weex.common.WXModule;
 
 public class SweepFaceModule extends WXModule {
     /**
-     * Expects JSON with name and idcard. Whatever the outcome, the reply goes through success with
-     * the text "扫脸成功"; isSuccess reaches JS only if it is carried inside msg.
+     * Expects JSON with name and idcard. A passed check is answered through success with the text
+     * "扫脸成功", a failed one through error with the server's message.
      */
     @JSMethod
     public void authWithFace(String model, JSCallback callback) {
@@ -24,7 +24,11 @@ public class SweepFaceModule extends WXModule {
             // Casts the context to Activity, so it fails if the instance is not hosted in an
             // Activity.
             new AuthWithFaceModel((Activity) mWXSDKInstance.getContext()).authWithFace(name, idcard,(isSuccess, msg) -> {
-                success(msg, callback);
+                if (isSuccess) {
+                    success(msg, callback);
+                } else if (callback != null) {
+                    callback.invoke(ElderoCallback.error(msg));
+                }
             });
         } catch (JSONException e) {
             e.printStackTrace();

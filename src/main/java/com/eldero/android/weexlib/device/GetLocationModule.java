@@ -78,8 +78,11 @@ public class GetLocationModule extends WXModule {
     }
 
     private void getLocation() {
-        // A new locator is made on every call; a previous one is replaced without destroyLocation,
-        // and only the last is cleaned up on destroy.
+        // A new locator is made on every call; a previous one is destroyed first, and the last is
+        // cleaned up on destroy.
+        if (getLocationUtil != null) {
+            getLocationUtil.destroyLocation();
+        }
         getLocationUtil = new AMapLocationUtils(handler);
         // When the context is not an Activity, no location is started and the callback never
         // fires.

@@ -139,8 +139,9 @@ public class LoginModule extends WXModule {
 
                 @Override
                 public void onFail(int respCode, String errorMsg) {
-                    // On failure only a toast is shown; the JS callback gets no answer.
+                    // On failure a toast is shown and the JS callback gets the error.
                     ToastUtils.showShort("请求票据接口失败");
+                    LoginModule.this.error("请求票据接口失败", callback);
                 }
             });
         }

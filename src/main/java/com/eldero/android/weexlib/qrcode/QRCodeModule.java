@@ -50,15 +50,14 @@ public class QRCodeModule extends WXModule {
 
     private void intentQRCode(Activity activity) {
         Intent intent=new Intent(activity, CaptureActivity.class);
-        // Request code 1 is not checked in onActivityResult, so any OK result reaching this module
-        // is treated as a scan.
+        // Only request code 1 is taken as a scan in onActivityResult.
         activity.startActivityForResult(intent,1);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(resultCode  == Activity.RESULT_OK ) {
+        if(requestCode == 1 && resultCode  == Activity.RESULT_OK ) {
             String result=data.getStringExtra("SCAN_RESULT");
             // An empty or missing scan text is reported as cancelled and the callback is not
             // invoked.
