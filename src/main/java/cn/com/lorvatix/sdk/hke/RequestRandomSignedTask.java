@@ -48,11 +48,11 @@ class RequestRandomSignedTask extends ApiRequest<String> {
                 certificateType, identityNumber, subscriberIdentity, null));
 
         // The empty string in the sixth position and the null operator match the base request's
-        // argument order.
+        // argument order. A native error is thrown to the error callback.
         return ApiListener.success(
                 nativeApiConnection.requestServerRandom(name, certificateType, identityNumber,
                         serverKey,
-                        deviceId, "", deviceInfo.toString(), null, encryptedKey, subscriberIdentity, null).getData());
+                        deviceId, "", deviceInfo.toString(), null, encryptedKey, subscriberIdentity, null).getOrThrow());
     }
 
     @Override

@@ -67,10 +67,10 @@ class RequestRandomTask extends ApiRequest<String> {
                 certificateType, identityNumber, subscriberIdentity, operator));
 
         // The empty string in the sixth position is passed as is. DeviceInfo is sent as its
-        // toString form.
+        // toString form. A native error is thrown to the error callback.
         return ApiListener.success(
                 nativeApiConnection.requestServerRandom(
-                        name, certificateType, identityNumber, serverKey, deviceId, "", deviceInfo.toString(), enterpriseInfo, encryptedKey, subscriberIdentity, operator).getData());
+                        name, certificateType, identityNumber, serverKey, deviceId, "", deviceInfo.toString(), enterpriseInfo, encryptedKey, subscriberIdentity, operator).getOrThrow());
     }
 
     @Override

@@ -55,10 +55,6 @@ public class JniResult<T> {
         }
     }
 
-    public T getData() {
-        return this.data;
-    }
-
     public boolean isSuccess() {
         return this.code == 0;
     }
