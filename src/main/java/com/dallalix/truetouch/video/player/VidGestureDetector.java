@@ -142,19 +142,19 @@ public final class VidGestureDetector implements View.OnTouchListener
                 {
                 	if (nAction == MotionEvent.ACTION_MOVE)
                 	{
-            	    	try 
-            	    	{
-            	        	// Displacement is measured from the press position, because
-            	        	// setReference is not called on moves that stay inside the threshold.
-            	        	// For example, a move of (6, 8) gives 10, which does not exceed
-            	        	// MIN_DISPLACEMENT, so the state stays in STATE_PRESS.
-            	        	float fx = event.getX() - m_pReferencePoint.x;
-            	        	float fy = event.getY() - m_pReferencePoint.y;
-            	            float f  = FloatMath.sqrt(fx * fx + fy * fy);
-            	            
-            	        	if (f > MIN_DISPLACEMENT)
+	                	try 
+	                	{
+	                    	// Displacement is measured from the press position, because
+	                    	// setReference is not called on moves that stay inside the threshold.
+	                    	// For example, a move of (6, 8) gives 10, which does not exceed
+	                    	// MIN_DISPLACEMENT, so the state stays in STATE_PRESS.
+	                    	float fx = event.getX() - m_pReferencePoint.x;
+	                    	float fy = event.getY() - m_pReferencePoint.y;
+	                        float f  = FloatMath.sqrt(fx * fx + fy * fy);
+	                        
+	                    	if (f > MIN_DISPLACEMENT)
 	        				{
-            	        		m_nState = STATE_DRAG;
+	                    		m_nState = STATE_DRAG;
 	        					
 	        					do
 	        					{
@@ -169,19 +169,19 @@ public final class VidGestureDetector implements View.OnTouchListener
 	        					}
 	        					while (false);
 
-            	            	// Once dragging, the reference tracks the latest pointer. When the
-            	            	// drag ends without an event position, onDragEnd reports this last
-            	            	// reference point and time.
-            	            	setReference(event);
+	                        	// Once dragging, the reference tracks the latest pointer. When the
+	                        	// drag ends without an event position, onDragEnd reports this last
+	                        	// reference point and time.
+	                        	setReference(event);
 	        				}
 			            	
 			                break;
-            	    	}
-            	    	catch (IllegalArgumentException e)
-            	    	{
-            	    		e.printStackTrace();
-            	    		continue;
-            	    	}
+	                	}
+	                	catch (IllegalArgumentException e)
+	                	{
+	                		e.printStackTrace();
+	                		continue;
+	                	}
                 	}
                 	
                 	if (nAction == MotionEvent.ACTION_UP)
@@ -492,20 +492,20 @@ public final class VidGestureDetector implements View.OnTouchListener
         	try 
         	{
 	        	if (event.getPointerCount() > 0)
-            	{
-            		m_pReferencePoint.set(event.getX(), event.getY());
+	            {
+	            	m_pReferencePoint.set(event.getX(), event.getY());
 
-            		if (event.getPointerCount() > 1)
-            		{
+	            	if (event.getPointerCount() > 1)
+	            	{
 		            	// The second point is the pointer at index 1.
 		            	m_pReferencePoint1.set(event.getX(1), event.getY(1));
 		            	
 		            	return;
-            		}
-            		
-            		m_pReferencePoint1.set(0.0F, 0.0F);
-            		return;
-            	}
+	            	}
+	            	
+	            	m_pReferencePoint1.set(0.0F, 0.0F);
+	            	return;
+	            }
 	        	
 	        	m_pReferencePoint.set(0.0F, 0.0F);
 	        	m_pReferencePoint1.set(0.0F, 0.0F);
