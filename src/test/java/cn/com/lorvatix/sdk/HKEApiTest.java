@@ -23,7 +23,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs H1-H8 of the HKE SDK, through its public API, and the error paths they rest on. */
+/** The HKE SDK through its public API, and the error paths it rests on. */
 public class HKEApiTest extends HkeTestBase {
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** Jobs H9-H11 of the HKE SDK on the device stand-in, and the error paths they rest on. */
+/** The HKE SDK's fingerprint side on the device stand-in, and the error paths it rests on. */
 public class HKEFingerprintTest extends HkeTestBase {
 
     @Test

@@ -49,10 +49,10 @@ class ActivateFingerprintTask extends ApiRequest<Integer> {
         }
         // Signs the auth info bytes, using the platform default charset, with the key under alias.
         // The public key of that same alias is sent next to the signature.
-        final String authigo = FingerprintKeyHelper.calculateSignature(
+        final String authInfoSignature = FingerprintKeyHelper.calculateSignature(
                 keyStore, signature, info.getBytes(), alias);
         final String keyPub = FingerprintKeyHelper.getPublicKey(keyStore, alias);
-        JniResult<Void> result = nativeApiConnection.activateFingerprint(keyPub, authigo);
+        JniResult<Void> result = nativeApiConnection.activateFingerprint(keyPub, authInfoSignature);
         // Throwing the native failure lets the dispatcher post it as this request's error instead
         // of a success.
         if (!result.isSuccess()) {

@@ -104,7 +104,7 @@ abstract class ApiRequest<T> implements Comparable {
      * Only sets the flag. An execute already running continues, and its delivery is then skipped.
      */
     void setCanceled(boolean canceled) {
-        Log2.Logger.a("CFCA-HKE", this.toString() + " setCancel");
+        Log2.Logger.d("CFCA-HKE", this.toString() + " setCancel");
         this.canceled = canceled;
     }
 
@@ -179,7 +179,7 @@ abstract class ApiRequest<T> implements Comparable {
         /**
          * Fixed once when the class loads.
          */
-        static final boolean enabled = Log2.Logger.a();
+        static final boolean enabled = Log2.Logger.isDebugEnabled();
 
         private static class Marker {
             final String name;
@@ -222,10 +222,10 @@ abstract class ApiRequest<T> implements Comparable {
                 // With markers at 100, 105 and 130 ms, the header shows 30 ms and the lines show
                 // +0, +5 and +25.
                 long prevTime = markers.get(0).timeMillis;
-                Log2.Logger.a("CFCA-HKE", "(%-4d ms) %s", duration, header);
+                Log2.Logger.d("CFCA-HKE", "(%-4d ms) %s", duration, header);
                 for (Marker marker : markers) {
                     long thisTime = marker.timeMillis;
-                    Log2.Logger.a("CFCA-HKE", "(+%-4d) [%2d] %s",
+                    Log2.Logger.d("CFCA-HKE", "(+%-4d) [%2d] %s",
                             (thisTime - prevTime), marker.threadId, marker.name);
                     prevTime = thisTime;
                 }
@@ -246,7 +246,7 @@ abstract class ApiRequest<T> implements Comparable {
             // without calling finish().
             if (!finished) {
                 finish("Request on the loose");
-                Log2.Logger.b("CFCA-HKE", "Marker log finalized without finish() - " +
+                Log2.Logger.e("CFCA-HKE", "Marker log finalized without finish() - " +
                         "uncaught exit point for request");
             }
         }

@@ -35,19 +35,19 @@ class AuthenticateTask extends ApiRequest<AuthenticateInfo> {
         int state = authenticateInfo.getServerFingerprintState();
         // Mapping: 1 becomes 1; 2 becomes 2 if no public key exists for alias, otherwise 3; 3
         // becomes 4. Any other value becomes 0.
-        int resolve = 0;
+        int resolve = HKEWithPasswordApi.HKESERVER_BIOMETRY_STATE_DISABLE;
         switch (state) {
             case 1:
-                resolve = 1;
+                resolve = HKEWithPasswordApi.HKESERVER_BIOMETRY_STATE_NOT_SET;
                 break;
             case 2:
-                final String sub = FingerprintKeyHelper.getPublicKey(keyStore, alias);
-                resolve = TextUtils.isEmpty(sub)
-                        ? 2
-                        : 3;
+                final String publicKey = FingerprintKeyHelper.getPublicKey(keyStore, alias);
+                resolve = TextUtils.isEmpty(publicKey)
+                        ? HKEWithPasswordApi.HKESERVER_BIOMETRY_STATE_NEED_UPDATE
+                        : HKEWithPasswordApi.HKESERVER_BIOMETRY_STATE_READY;
                 break;
             case 3:
-                resolve = 4;
+                resolve = HKEWithPasswordApi.HKESERVER_BIOMETRY_STATE_NOT_AVAILABLE;
                 break;
             default:
                 break;
@@ -70,8 +70,8 @@ class AuthenticateTask extends ApiRequest<AuthenticateInfo> {
         authenticateInfo.setCertificates(cfcaCertificates);
 
         // The alias picks the KeyStore entry whose presence splits server state 2 into 2 or 3.
-        final String sub = nativeApiConnection.getFingerprintAlias();
-        resolveFingerprintState(authenticateInfo, keyStore, sub);
+        final String alias = nativeApiConnection.getFingerprintAlias();
+        resolveFingerprintState(authenticateInfo, keyStore, alias);
         return ApiListener.success(authenticateInfo);
     }
 

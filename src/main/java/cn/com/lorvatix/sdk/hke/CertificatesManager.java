@@ -38,15 +38,15 @@ final class CertificatesManager {
         return getCertificatesCore().getOrThrow();
     }
 
-    CertificatesManager(Context context, String orgId, String appId, HKEServiceType type, DeviceInfo certStore,
-                        KeyStoreManager deviceInfo) {
-        String deviceInfo_str = certStore.buildIdentityJson(context);
-        String updateParam = deviceInfo.getKeyStorePublicKey();
-        String k_pub = deviceInfo.getSePublicKey();
+    CertificatesManager(Context context, String orgId, String appId, HKEServiceType type, DeviceInfo deviceInfo,
+                        KeyStoreManager keyStoreManager) {
+        String identityJson = deviceInfo.buildIdentityJson(context);
+        String keyStorePublicKey = keyStoreManager.getKeyStorePublicKey();
+        String sePublicKey = keyStoreManager.getSePublicKey();
         // Passes 0 to native code when the default locale language is Chinese, otherwise 1.
         int isLocal = Locale.getDefault().getLanguage().equals("zh") ? 0 : 1;
         // The service type goes to native code as its ordinal, so reordering HKEServiceType
         // changes what native code receives.
-        initialize(context, orgId, appId, deviceInfo_str, updateParam, k_pub, type.ordinal(), isLocal);
+        initialize(context, orgId, appId, identityJson, keyStorePublicKey, sePublicKey, type.ordinal(), isLocal);
     }
 }

@@ -26,8 +26,8 @@ public class HKEApi {
      * Both DeviceInfo and CertificatesManager are built from this KeyStoreManager, so all three
      * share one key store.
      */
-    private final DeviceInfo certificateStore;
-    private final KeyStoreManager deviceInfo;
+    private final DeviceInfo deviceInfo;
+    private final KeyStoreManager keyStoreManager;
     private final CertificatesManager certificatesManager;
     private final ApiClient apiClient;
     private final ApiConnection connection;
@@ -39,10 +39,10 @@ public class HKEApi {
      * needs both.
      */
     private HKEApi(Context context, String orgId, String appId, HKEServiceType type) {
-        deviceInfo = new KeyStoreManager(context);
-        certificateStore = new DeviceInfo(context, deviceInfo);
+        keyStoreManager = new KeyStoreManager(context);
+        deviceInfo = new DeviceInfo(context, keyStoreManager);
 
-        certificatesManager = new CertificatesManager(context, orgId, appId, type, certificateStore, deviceInfo);
+        certificatesManager = new CertificatesManager(context, orgId, appId, type, deviceInfo, keyStoreManager);
         // One object serves both as the request executor for ApiClient and as the connection
         // returned by getConnection.
         NativeApiConnection impl = new NativeApiConnection(certificatesManager);
@@ -58,12 +58,12 @@ public class HKEApi {
         return connection;
     }
 
-    KeyStoreManager getDeviceInfo() {
-        return deviceInfo;
+    KeyStoreManager getKeyStoreManager() {
+        return keyStoreManager;
     }
 
-    DeviceInfo getCertificateStore() {
-        return certificateStore;
+    DeviceInfo getDeviceInfo() {
+        return deviceInfo;
     }
 
     @Keep
@@ -147,7 +147,7 @@ public class HKEApi {
     public void authenticateWithServerSignature(String signature, final Callback<AuthenticateInfo> callback) {
         // Every public task method follows this pattern: wrap the user callback, tolerate a null
         // callback, and tag the task so it can be cancelled.
-        apiClient.add(new AuthenticateTask(signature, deviceInfo.getKeyStore(), new ApiListener.SuccessCallback<AuthenticateInfo>() {
+        apiClient.add(new AuthenticateTask(signature, keyStoreManager.getKeyStore(), new ApiListener.SuccessCallback<AuthenticateInfo>() {
             @Override
             public void onSuccess(AuthenticateInfo result) {
                 if (callback != null) {
@@ -410,6 +410,6 @@ public class HKEApi {
      */
     @Keep
     public boolean isSupportSE() {
-        return deviceInfo.isInsideSecureHardware2();
+        return keyStoreManager.isInsideSecureHardware2();
     }
 }

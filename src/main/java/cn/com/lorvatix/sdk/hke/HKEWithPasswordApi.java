@@ -28,7 +28,7 @@ public class HKEWithPasswordApi {
 
     private final HKEApi hkeApi;
     private final ApiClient apiClient;
-    private final KeyStoreManager deviceInfo;
+    private final KeyStoreManager keyStoreManager;
     private final ApiConnection connection;
 
     /**
@@ -38,7 +38,7 @@ public class HKEWithPasswordApi {
     private HKEWithPasswordApi(HKEApi api) {
         hkeApi = api;
         apiClient = hkeApi.getApiClient();
-        deviceInfo = hkeApi.getDeviceInfo();
+        keyStoreManager = hkeApi.getKeyStoreManager();
         connection = hkeApi.getConnection();
     }
 
@@ -269,10 +269,10 @@ public class HKEWithPasswordApi {
             // Regenerates the key pair under the alias before initialising; otherwise the existing
             // key is used.
             if (forceInitKeyPair) {
-                FingerprintKeyHelper.initKeyPair(deviceInfo.getEcKeyPairGenerator(), userId);
+                FingerprintKeyHelper.initKeyPair(keyStoreManager.getEcKeyPairGenerator(), userId);
             }
 
-            FingerprintKeyHelper.initSignature(deviceInfo.getKeyStore(), signature, userId);
+            FingerprintKeyHelper.initSignature(keyStoreManager.getKeyStore(), signature, userId);
 
             return signature;
         } catch (NoSuchAlgorithmException e) {
@@ -303,7 +303,7 @@ public class HKEWithPasswordApi {
     public void signBusinessMessageByFingerprint(String businessText, String businessTextSignature, Signature signature, final Callback<String> callback) {
         // The Signature is expected to come from generateFingerprintSignatureObject and to be
         // authorised by the user.
-        apiClient.add(new FingerprintSignTask(businessText, businessTextSignature, signature, deviceInfo.getKeyStore(), new ApiListener.SuccessCallback<String>() {
+        apiClient.add(new FingerprintSignTask(businessText, businessTextSignature, signature, keyStoreManager.getKeyStore(), new ApiListener.SuccessCallback<String>() {
 
             @Override
             public void onSuccess(String result) {
@@ -333,7 +333,7 @@ public class HKEWithPasswordApi {
      */
     @Keep
     public void activateFingerprint(final Signature signature, final Callback<Void> callback) {
-        apiClient.add(new ActivateFingerprintTask(signature, deviceInfo.getKeyStore(), new ApiListener.SuccessCallback<Integer>() {
+        apiClient.add(new ActivateFingerprintTask(signature, keyStoreManager.getKeyStore(), new ApiListener.SuccessCallback<Integer>() {
 
             @Override
             public void onSuccess(Integer result) {

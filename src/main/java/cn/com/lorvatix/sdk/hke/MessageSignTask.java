@@ -9,24 +9,24 @@ class MessageSignTask extends ApiRequest<String> {
     private final String businessText;
     private final String businessTextSignature;
     private final String certSerialNumber;
-    private final String userId;
+    private final String password;
 
     MessageSignTask(String businessText,
                     String businessTextSignature,
                     String certSerialNumber,
-                    String userId,
+                    String password,
                     ApiListener.SuccessCallback<String> success,
                     ApiListener.ErrorCallback error) {
         super(success, error);
         this.businessText = businessText;
         this.businessTextSignature = businessTextSignature;
         this.certSerialNumber = certSerialNumber;
-        this.userId = userId;
+        this.password = password;
     }
 
     @Override
     ApiListener<String> execute(NativeApiConnection conn) throws HKEException {
-        return ApiListener.success(conn.signMessage(businessText, businessTextSignature, certSerialNumber, userId
+        return ApiListener.success(conn.signMessage(businessText, businessTextSignature, certSerialNumber, password
         ).getOrThrow());
     }
 

@@ -14,7 +14,7 @@ import java.util.concurrent.PriorityBlockingQueue;
  */
 class NetworkDispatcher extends Thread {
 
-    private static final boolean enabled = Log2.Logger.a();
+    private static final boolean enabled = Log2.Logger.isDebugEnabled();
 
     private final PriorityBlockingQueue<ApiRequest<?>> requestQueue;
 
@@ -50,14 +50,13 @@ class NetworkDispatcher extends Thread {
     @Override
     public void run() {
         if (enabled) {
-            Log2.Logger.a("HKE-SDK", "start new dispatcher");
+            Log2.Logger.d("HKE-SDK", "start new dispatcher");
         }
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
         while (true) {
-            // Holds milliseconds despite the name. It is taken before take(), so the reported
-            // network time includes the wait in the queue.
-            long startTimeNs = SystemClock.elapsedRealtime();
+            // Taken before take(), so the reported network time includes the wait in the queue.
+            long startTimeMs = SystemClock.elapsedRealtime();
             ApiRequest<?> request;
             try {
                 // Take a request from the queue.
@@ -98,13 +97,13 @@ class NetworkDispatcher extends Thread {
                 responseDeliverer.postResponse(request, response);
 
             } catch (HKEException hkeException) {
-                Log2.Logger.a("HKE-SDK", hkeException,
+                Log2.Logger.d("HKE-SDK", hkeException,
                         "HKEException %s", hkeException.toString());
 
-                hkeException.setNetworkTimeMs(SystemClock.elapsedRealtime() - startTimeNs);
+                hkeException.setNetworkTimeMs(SystemClock.elapsedRealtime() - startTimeMs);
                 responseDeliverer.postError(request, hkeException);
             } catch (Exception e) {
-                Log2.Logger.a("HKE-SDK", e, "Unhandled exception %s", e.toString());
+                Log2.Logger.d("HKE-SDK", e, "Unhandled exception %s", e.toString());
 
 
                 final String message = HkeErrors.formatMessage(
@@ -112,7 +111,7 @@ class NetworkDispatcher extends Thread {
                         "responseDelivery", e.getLocalizedMessage());
 
                 HKEException ex = new HKEException(-1, message);
-                ex.setNetworkTimeMs(SystemClock.elapsedRealtime() - startTimeNs);
+                ex.setNetworkTimeMs(SystemClock.elapsedRealtime() - startTimeMs);
                 responseDeliverer.postError(request, ex);
             }
         }

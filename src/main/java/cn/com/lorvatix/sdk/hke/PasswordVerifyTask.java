@@ -23,7 +23,7 @@ class PasswordVerifyTask extends ApiRequest<Integer> {
                 conn.verifyPassword(encryptedPassword, encryptedClientRandom);
 
         if (jniResult.isSuccess()) {
-            return ApiListener.success(Integer.valueOf(0));
+            return ApiListener.success(0);
         } else {
             throw jniResult.getException();
         }

@@ -43,7 +43,7 @@ class RequestRandomSignedTask extends ApiRequest<String> {
     ApiListener<String> execute(NativeApiConnection nativeApiConnection)
             throws HKEException {
         // Mutates the DeviceInfo shared through the HKEApi singleton.
-        DeviceInfo deviceInfo = HKEApi.getInstance().getCertificateStore();
+        DeviceInfo deviceInfo = HKEApi.getInstance().getDeviceInfo();
         deviceInfo.setLocalCertSN(nativeApiConnection.getCertificatesManager().getLocalCertSN(name,
                 certificateType, identityNumber, subscriberIdentity, null));
 

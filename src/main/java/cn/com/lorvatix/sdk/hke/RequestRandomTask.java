@@ -51,7 +51,7 @@ class RequestRandomTask extends ApiRequest<String> {
             throws HKEException {
         // The DeviceInfo comes from the HKEApi singleton, so setLocalCertSN changes state shared
         // by every request.
-        DeviceInfo deviceInfo = HKEApi.getInstance().getCertificateStore();
+        DeviceInfo deviceInfo = HKEApi.getInstance().getDeviceInfo();
         String operator = null;
         try {
             // Expects {"EnterpriseInfo":{"operator":...}}. On a JSONException the error is logged
@@ -61,7 +61,7 @@ class RequestRandomTask extends ApiRequest<String> {
             JSONObject json = (JSONObject) jsonObject.get("EnterpriseInfo");
             operator = (String) json.get("operator");
         } catch (JSONException e) {
-            Log2.Logger.a("SR_REQUEST", e, "JSONException %s", e.toString());
+            Log2.Logger.d("SR_REQUEST", e, "JSONException %s", e.toString());
         }
         deviceInfo.setLocalCertSN(nativeApiConnection.getCertificatesManager().getLocalCertSN(name,
                 certificateType, identityNumber, subscriberIdentity, operator));

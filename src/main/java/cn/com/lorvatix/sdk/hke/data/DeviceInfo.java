@@ -73,9 +73,8 @@ public class DeviceInfo {
         String data = input;
         for (int i = 0; i < count; i++) {
             try {
-                String temp = salt + data;
                 MessageDigest md = MessageDigest.getInstance("SHA-1");
-                md.update(temp.getBytes());
+                md.update((salt + data).getBytes());
                 data = HexUtils.toHex(md.digest(), false);
             } catch (NoSuchAlgorithmException e) {
                 Logger.error(TAG, "SHA1 failed", e);

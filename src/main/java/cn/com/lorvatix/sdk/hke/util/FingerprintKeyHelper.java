@@ -10,6 +10,7 @@ import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import cn.com.lorvatix.sdk.hke.FingerprintSecurityException;
+import cn.com.lorvatix.sdk.hke.HKEWithPasswordApi;
 import cn.com.lorvatix.sdk.hke.util.log.Logger;
 
 import java.security.GeneralSecurityException;
@@ -37,19 +38,19 @@ public class FingerprintKeyHelper {
     // FingerprintManager and isDeviceSecure exist only from API 23 (M), so this check must come
     // before them.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-      return 1;
+      return HKEWithPasswordApi.HKE_BIOMETRY_STATE_SYSTEM_VERION_LOW;
     }
 
     FingerprintManager fingerprintManager =
         (FingerprintManager) context.getSystemService(
             Context.FINGERPRINT_SERVICE);
     if (fingerprintManager == null) {
-      return 2;
+      return HKEWithPasswordApi.HKE_BIOMETRY_STATE_NOT_AVAILABLE;
     }
 
     boolean hasFingerprintModule = fingerprintManager.isHardwareDetected();
     if (!hasFingerprintModule) {
-      return 2;
+      return HKEWithPasswordApi.HKE_BIOMETRY_STATE_NOT_AVAILABLE;
     }
     boolean hasLockScreen;
 
@@ -63,15 +64,15 @@ public class FingerprintKeyHelper {
       hasLockScreen = true;
     }
     if (!hasLockScreen) {
-      return 3;
+      return HKEWithPasswordApi.HKE_BIOMETRY_STATE_NOT_ENROLLED;
     }
 
     // Lock screen is checked before enrollment; both give status 3, so callers cannot tell them
     // apart.
     if (!fingerprintManager.hasEnrolledFingerprints()) {
-      return 3;
+      return HKEWithPasswordApi.HKE_BIOMETRY_STATE_NOT_ENROLLED;
     }
-    return 0;
+    return HKEWithPasswordApi.HKE_BIOMETRY_STATE_READY;
   }
 
   /**
@@ -106,8 +107,7 @@ public class FingerprintKeyHelper {
                                           Signature s, byte[] data, String keyAlias) throws FingerprintSecurityException {
     try {
       s.update(data);
-      byte[] ret = s.sign();
-      return Base64.encodeToString(ret, Base64.NO_WRAP);
+      return Base64.encodeToString(s.sign(), Base64.NO_WRAP);
     } catch (GeneralSecurityException e) {
       Logger.error(FingerprintKeyHelper.class, "calculateSignature failed",
           e);
