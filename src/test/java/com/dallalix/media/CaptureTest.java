@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.mediasdk.MediaSdk;
 
-/** T1–T5: capture, rotation correction, video share, audio device, native codec calls. */
+/** Capture, rotation correction, video share, audio device, native codec calls. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
 

@@ -20,7 +20,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-/** T6: the MediaCodec encoder and decoder on a codec added to Robolectric's codec list. */
+/** The MediaCodec encoder and decoder on a codec added to Robolectric's codec list. */
 @RunWith(RobolectricTestRunner.class)
 public class CodecTest {
 
@@ -76,7 +76,7 @@ public class CodecTest {
         assertEquals(0, MediaCodecVideoDecoder.decode(new byte[] {4}));
         // The frame out now is smaller than the last one: it is read all the same.
         assertEquals(0, MediaCodecVideoDecoder.decode(new byte[] {5, 6}));
-        assertEquals(List.of("dec 176 19", "dec3", "dec1", "dec2"), seen);
+        assertEquals(List.of("dec 176 " + CodecCapabilities.COLOR_FormatYUV420Planar, "dec3", "dec1", "dec2"), seen);
         MediaCodecVideoDecoder.close();
         assertEquals(-1, MediaCodecVideoDecoder.decode(new byte[] {1}));
         MediaCodecVideoDecoder.close();

@@ -3,6 +3,7 @@ package com.dallalix.media;
 import static org.junit.Assert.*;
 
 import android.graphics.PointF;
+import android.opengl.EGL14;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -33,7 +34,7 @@ import javax.microedition.khronos.egl.EGLSurface;
 
 import stubs.mediasdk.ShadowRenderer;
 
-/** T7–T9: the renderer, the gesture detector and the EGL factories. */
+/** The renderer, the gesture detector and the EGL factories. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
@@ -193,7 +194,8 @@ public class PlayerTest {
         assertSame(surface, new EGLWindowSurfaceFactory().createWindowSurface(egl, null, null, view));
         new EGLContextFactory().destroyContext(egl, null, context);
         new EGLWindowSurfaceFactory().destroySurface(egl, null, surface);
-        String es2 = "[12440, 2, " + EGL10.EGL_NONE + "]", back = "[12422, 12420, " + EGL10.EGL_NONE + "]";
+        String es2 = "[" + EGL14.EGL_CONTEXT_CLIENT_VERSION + ", 2, " + EGL10.EGL_NONE + "]",
+                back = "[" + EGL10.EGL_RENDER_BUFFER + ", " + EGL14.EGL_BACK_BUFFER + ", " + EGL10.EGL_NONE + "]";
         assertEquals(Arrays.asList("eglCreateContext" + es2, "eglCreateWindowSurface" + back,
                 "eglCreateWindowSurface" + back, "eglCreateWindowSurface" + back, "eglDestroyContext",
                 "eglDestroySurface"), calls);

@@ -14,7 +14,7 @@ public final class VideoCapture {
 	
 	private static final native boolean _initialize(Context context);
 	private static final native void _destroy();
-	private static final native boolean _start(SurfaceHolder holder, int width, int height, int angle, int rate, boolean front);
+	private static final native boolean _start(SurfaceHolder holder, int angle, int rate, int width, int height, boolean backCamera);
 	private static final native void _stop();
 	private static final native boolean _switchCamera();
 	private static final native void _setScreenSize(int width, int height);
@@ -135,8 +135,6 @@ public final class VideoCapture {
 		checkCameraStartBehaviour();
 		
 		boolean backCamera = false; // video's default camera
-		// The values are passed as (angle, rate, width, height), while _start declares (width,
-		// height, angle, rate). Native code receives them in this order.
 		boolean res = _start(holder, angle, rate, width, height, backCamera);
 		if (res && sArc != null) {
 			// Sensor tracking is only resumed after a successful native start.

@@ -190,8 +190,7 @@ public class MediaCodecVideoDecoder {
 			return -1;
 		} 
 		
-		// 19 is COLOR_FormatYUV420Planar in MediaCodecInfo.CodecCapabilities.
-		format.setInteger(MediaFormat.KEY_COLOR_FORMAT, 19); 
+		format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar); 
 		mediaCodec.configure(format, null, null, 0);
 		mediaCodec.start();
 		

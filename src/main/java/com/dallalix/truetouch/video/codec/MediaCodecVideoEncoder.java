@@ -86,16 +86,12 @@ public class MediaCodecVideoEncoder {
 	    // Taken again on every call because a restart can replace the buffer arrays.
 	    ByteBuffer[] inputBuffers = mediaCodec.getInputBuffers();
 	    ByteBuffer[] outputBuffers = mediaCodec.getOutputBuffers();
-		long lStartTime = 0;
-		lStartTime = System.currentTimeMillis();
 	    try {
 		    int inputBufferIndex = mediaCodec.dequeueInputBuffer(DEQUEUE_TIMEOUT);
 		    if (inputBufferIndex >= 0) {
 		      ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
 		      inputBuffer.clear();
 		      inputBuffer.put(frmData);
-		      // len is never read.
-		      int len = inputBuffer.remaining();
 		      mediaCodec.queueInputBuffer(inputBufferIndex, 0, frmData.length, 0, inputFlags);
 		    }
 	    
@@ -126,8 +122,6 @@ public class MediaCodecVideoEncoder {
 	    	t.printStackTrace();
 	    	return -1;
 	    }
-	    long lEndTime = 0;
-	    lEndTime = System.currentTimeMillis();
 	    return 0;
 	}
 
@@ -162,14 +156,14 @@ public class MediaCodecVideoEncoder {
 	  }
 	  
 	  /**
-	   * nReserved is not used. Picks the last H.264 encoder in the codec list for color format
+	   * nReserved is not used. Picks the first H.264 encoder in the codec list for color format
 	   * discovery, although the codec is then created by type and may be a different one.
 	   */
 	  public static int initVideoEncoder(int nReserved, int nCodecWidth, int nCodecHeight, int nEncBitRate, int fps, int IFrameinterval){
 		  MediaCodecInfo mediaCodecInfo = null; 
 		  int numCodecs = MediaCodecList.getCodecCount(); 
-		  // mediaCodecInfo is only set in the else branch, so the loop keeps going and ends on the
-		  // last match. If none matches, the getName() call below throws NullPointerException.
+		  // The loop ends on the first match. If none matches, the getName() call below throws
+		  // NullPointerException.
 		  for (int i = 0; i < numCodecs && mediaCodecInfo == null; i++) { 
 			  MediaCodecInfo info = MediaCodecList.getCodecInfoAt(i); 
 			  if (!info.isEncoder()) { 

@@ -14,8 +14,7 @@ public class EGLWindowSurfaceFactory implements GLSurfaceView.EGLWindowSurfaceFa
 	private static int EGL_BACK_BUFFER = 0x3084;
 	  public EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display,
 	                                        EGLConfig config, Object nativeWindow) {
-	    // 0x3086 is EGL_RENDER_BUFFER
-	    int[] attrib_list = {0x3086, EGL_BACK_BUFFER, EGL10.EGL_NONE };
+	    int[] attrib_list = {EGL10.EGL_RENDER_BUFFER, EGL_BACK_BUFFER, EGL10.EGL_NONE };
 	    EGLSurface result = null;
 	    // Retry until the surface can be created, pausing between attempts, for about a second; null
 	    // then tells GLSurfaceView that the window is bad.

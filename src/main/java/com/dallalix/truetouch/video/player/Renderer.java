@@ -34,9 +34,8 @@ public final class Renderer implements GLSurfaceView.Renderer ,
 	private int mNativeRenderer;
 	private FrameListener mListener;
 	private Timer m_timer = null;
-	private boolean is_animation_timer_started()
+	private boolean is_animation_timer_stopped()
 	{
-		// True when no timer exists, the reverse of what the name says.
 		return (m_timer == null);
 	}
 	private void start_animation_timer()
