@@ -95,11 +95,11 @@ public class ElderoWeex {
             // An app can swap in its own jislogin module by naming a class under
             // HANWEBJSSDK_JISLOGIN in manifest meta-data; when that is absent or not found, the
             // bundled JisLoginModule is used.
-            Class aClass = getClassByKey(application,"HANWEBJSSDK_JISLOGIN");
-            if (aClass == null){
+            Class jisLoginClass = getClassByKey(application,"HANWEBJSSDK_JISLOGIN");
+            if (jisLoginClass == null){
                 WXSDKEngine.registerModule("jislogin", JisLoginModule.class);
             }else {
-                WXSDKEngine.registerModule("jislogin", aClass);
+                WXSDKEngine.registerModule("jislogin", jisLoginClass);
             }
             BindingX.register();
 
@@ -124,11 +124,11 @@ public class ElderoWeex {
      */
     public static void refreshToken(final RequestCallBack<String> callback) {
         try {
-            final IWXStorageAdapter mStorageAdapter = WXSDKEngine.getIWXStorageAdapter();
+            final IWXStorageAdapter storageAdapter = WXSDKEngine.getIWXStorageAdapter();
             // The storage read may be asynchronous, so the check and the request run in its
             // callback, on the value this read found. A missing "data" entry throws inside the
             // callback.
-            mStorageAdapter.getItem("userInfo", result -> {
+            storageAdapter.getItem("userInfo", result -> {
                 userinfosdata = result.get("data").toString();
                 // With no stored user info nothing is sent and the callback is never invoked,
                 // neither success nor fail.
@@ -138,7 +138,7 @@ public class ElderoWeex {
                 try {
                     // Parsed before the request so the reply can patch token and refreshtoken
                     // into the same object and write it back whole.
-                    final JSONObject userInfoJson2 = new JSONObject(userinfosdata);
+                    final JSONObject userInfoJson = new JSONObject(userinfosdata);
                     ElderoJSSDKUtil.postJisInterface("getTokenbyRefreshtoken", userinfosdata, false)
                             .execute(new RequestCallBack<String>() {
                                 @Override
@@ -146,12 +146,12 @@ public class ElderoWeex {
                                     try {
                                         String data = new JSONObject(result).getString("data");
                                         JSONObject jsonObject = new JSONObject(data);
-                                        userInfoJson2.put("token", jsonObject.getString("token"));
-                                        userInfoJson2.put("refreshtoken", jsonObject.getString("refreshtoken"));
+                                        userInfoJson.put("token", jsonObject.getString("token"));
+                                        userInfoJson.put("refreshtoken", jsonObject.getString("refreshtoken"));
                                         // The stored userInfo is replaced only after both fields
                                         // parse. A malformed reply leaves storage as it was and is
                                         // answered as a failure.
-                                        mStorageAdapter.setItem("userInfo", userInfoJson2.toString(), null);
+                                        storageAdapter.setItem("userInfo", userInfoJson.toString(), null);
                                         if (callback != null) {
                                             callback.onSuccess(data);
                                         }

@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.jis.JisServer;
 
-/** W1-W6 and W14: the engine start and the modules called by name on a page's instance. */
+/** The engine start and the modules called by name on a page's instance. */
 @RunWith(RobolectricTestRunner.class)
 public class ElderoWeexTest {
 

@@ -64,7 +64,7 @@ import java.util.function.Predicate;
 import stubs.amap.ShadowAmapLocationManager;
 import stubs.jis.JisServer;
 
-/** W7-W13: the dialog, device, location, QR, captcha, face and Alipay modules, called by name. */
+/** The dialog, device, location, QR, captcha, face and Alipay modules, called by name. */
 @RunWith(RobolectricTestRunner.class)
 public class ModulesTest {
 

@@ -48,9 +48,9 @@ public class CaptchaModule extends WXModule {
         captchaDialog.show();
     }
 
-    private void success(Object msg, String message, JSCallback callback) {
+    private void success(Object data, String message, JSCallback callback) {
         if (callback != null) {
-            callback.invoke(ElderoCallback.success(msg, message));
+            callback.invoke(ElderoCallback.success(data, message));
         }
     }
 

@@ -35,9 +35,9 @@ public class SweepFaceModule extends WXModule {
         }
     }
 
-    private void success(Object msg, JSCallback callback) {
+    private void success(Object data, JSCallback callback) {
         if (callback != null) {
-            callback.invoke(ElderoCallback.success(msg, "扫脸成功"));
+            callback.invoke(ElderoCallback.success(data, "扫脸成功"));
         }
     }
 }

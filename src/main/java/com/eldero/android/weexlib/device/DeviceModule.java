@@ -71,9 +71,9 @@ public class DeviceModule extends WXModule {
         success("android", "设备型号", callback);
     }
 
-    private void success(Object msg, String message, JSCallback callback) {
+    private void success(Object data, String message, JSCallback callback) {
         if (callback != null) {
-            callback.invoke(ElderoCallback.success(msg, message));
+            callback.invoke(ElderoCallback.success(data, message));
         }
     }
 

@@ -34,7 +34,7 @@ public class GetLocationModule extends WXModule {
      * Two fixed decimals, e.g. 3.14159 becomes "3.14" and 0.5 becomes "0.50".
      */
     private DecimalFormat df = new DecimalFormat("######0.00");
-    private AMapLocationUtils getLocationUtil;
+    private AMapLocationUtils mLocationUtils;
     private JSCallback mCallback;
     private double latitude;
     private double longitude;
@@ -43,8 +43,8 @@ public class GetLocationModule extends WXModule {
     @Override
     public void onActivityDestroy() {
         super.onActivityDestroy();
-        if (getLocationUtil != null) {
-            getLocationUtil.destroyLocation();
+        if (mLocationUtils != null) {
+            mLocationUtils.destroyLocation();
         }
         if (mDisposable != null) {
             mDisposable.dispose();
@@ -80,10 +80,10 @@ public class GetLocationModule extends WXModule {
     private void getLocation() {
         // A new locator is made on every call; a previous one is destroyed first, and the last is
         // cleaned up on destroy.
-        if (getLocationUtil != null) {
-            getLocationUtil.destroyLocation();
+        if (mLocationUtils != null) {
+            mLocationUtils.destroyLocation();
         }
-        getLocationUtil = new AMapLocationUtils(handler);
+        mLocationUtils = new AMapLocationUtils(handler);
         // When the context is not an Activity, no location is started and the callback never
         // fires.
         if (mWXSDKInstance.getContext() instanceof Activity) {
@@ -93,7 +93,7 @@ public class GetLocationModule extends WXModule {
                     .request(Manifest.permission.ACCESS_COARSE_LOCATION)
                     .subscribe(granted -> {
                         if (granted) {
-                            getLocationUtil.startLocation();
+                            mLocationUtils.startLocation();
                         } else {
                             ToastUtils.showShort("您已拒绝权限，无法使用定位组件");
                         }
@@ -109,9 +109,9 @@ public class GetLocationModule extends WXModule {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 456:
-                    if (getLocationUtil != null) {
-                        getLocationUtil.stopLocation();
+                case AMapLocationUtils.MSG_LOCATION:
+                    if (mLocationUtils != null) {
+                        mLocationUtils.stopLocation();
                     }
                     Bundle bundle = msg.getData();
                     Map<String, Object> result = new HashMap<>();
@@ -129,14 +129,13 @@ public class GetLocationModule extends WXModule {
                     } else {
                         double latitude2 = bundle.getDouble("latitude", 0);
                         double longitude2 = bundle.getDouble("longitude", 0);
-                        double distance = getLocationUtil.compusedistance(latitude, longitude, latitude2, longitude2);
-                        String result3 = df.format(distance) + "km";
-                        success(result3, "定位成功！", mCallback);
+                        double distance = mLocationUtils.compusedistance(latitude, longitude, latitude2, longitude2);
+                        success(df.format(distance) + "km", "定位成功！", mCallback);
                     }
                     break;
-                case 123:
-                    if (getLocationUtil != null) {
-                        getLocationUtil.stopLocation();
+                case AMapLocationUtils.MSG_TIMEOUT:
+                    if (mLocationUtils != null) {
+                        mLocationUtils.stopLocation();
                     }
                     // A timeout reports an error but leaves the target point and type unchanged
                     // for the next call.
@@ -148,9 +147,9 @@ public class GetLocationModule extends WXModule {
         }
     };
 
-    private void success(Object msg, String message, JSCallback callback) {
+    private void success(Object data, String message, JSCallback callback) {
         if (callback != null) {
-            callback.invoke(ElderoCallback.success(msg, message));
+            callback.invoke(ElderoCallback.success(data, message));
         }
     }
 

@@ -33,7 +33,7 @@ public abstract class JisLoginModule extends WXModule {
         new OpenAuthTask(((Activity) mWXSDKInstance.getContext())).execute("jssdk_weex", OpenAuthTask.BizType.AccountAuth, map, (resultCode, resultMessage, bundle) -> {
             // 9000 is the success code checked here; any other code goes to error with the raw
             // code and message.
-            if (resultCode == 9000) {
+            if (resultCode == OpenAuthTask.OK) {
                 success(resultCode, resultMessage, bundle.getString("auth_code"), callback);                 //授权码
             } else {
                 error(resultCode, resultMessage, callback);

@@ -35,7 +35,7 @@ public class LoginModule extends WXModule {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 1122 with RESULT_OK is handled; cancelled or other results leave
         // mCallback unanswered.
-        if (requestCode == 1122 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == WXPageActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // The stored "userinfo" string is the login flag throughout this class: empty means
             // not logged in.
             String userInfo = SPUtils.init("user_info").getString("userinfo", "");
@@ -133,8 +133,7 @@ public class LoginModule extends WXModule {
             ElderoJSSDKUtil.postJisInterface("generateTicket", jsonObject.toString(), true).execute(new RequestCallBack<String>() {
                 @Override
                 public void onSuccess(String result) {
-                    com.alibaba.fastjson.JSONObject resultjson = JSON.parseObject(result);
-                    LoginModule.this.success(resultjson, "请求票据接口成功！", callback);
+                    LoginModule.this.success(JSON.parseObject(result), "请求票据接口成功！", callback);
                 }
 
                 @Override

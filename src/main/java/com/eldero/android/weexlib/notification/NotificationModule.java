@@ -170,12 +170,12 @@ public class NotificationModule extends WXModule {
                 }
             }
 
-            JmBottomSheetDialog dialogBuilder = new JmBottomSheetDialog.Builder(mWXSDKInstance.getContext())
+            JmBottomSheetDialog sheetDialog = new JmBottomSheetDialog.Builder(mWXSDKInstance.getContext())
                     .setTitle(title)
                     .addItems(otherButton)
                     .setItemClickListener((dialog, which) -> success(which, callback))
                     .create();
-            dialogBuilder.show();
+            sheetDialog.show();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -203,26 +203,26 @@ public class NotificationModule extends WXModule {
                 }
             }
 
-            JmWheelDialog dialog = new JmWheelDialog.Builder(mWXSDKInstance.getContext())
+            JmWheelDialog pickerDialog = new JmWheelDialog.Builder(mWXSDKInstance.getContext())
                     .setTitle(title)
                     .setCurrentItem(index)
                     .addItems(datas)
-                    .setItemClickListener((dialog1, position) -> success(position, callback))
+                    .setItemClickListener((dialog, position) -> success(position, callback))
                     .create();
-            dialog.show();
+            pickerDialog.show();
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     @JSMethod
-    public void showPreloader(String strings, final JSCallback callback) {
+    public void showPreloader(String text, final JSCallback callback) {
         Context context = mWXSDKInstance.getContext();
         if (context == null) {
             return;
         }
         // The loading text is passed as given, and success is reported right after showing.
-        LoadingUtils.show(mWXSDKInstance.getContext(), strings);
+        LoadingUtils.show(mWXSDKInstance.getContext(), text);
 
         if (callback != null) {
             callback.invoke(ElderoCallback.success(""));
