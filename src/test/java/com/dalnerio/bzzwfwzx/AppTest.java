@@ -46,7 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** P1-P5: the app's start, and its plug-ins called through the DCloud bridge as a page calls them. */
+/** The app's start, and its plug-ins called through the DCloud bridge as a page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

@@ -104,18 +104,16 @@ public class HKEPlugin extends StandardFeature {
                 // several, a certificate is downloaded and reported with code 101.
                 if(certificates.size() == 1){
                     CFCACertificate cfcaCert = certificates.get(0);
-                    String c = cfcaCert.getSubjectDN();// 用户证书
-                    String d = cfcaCert.getSerialNumber();
-                    String x =cfcaCert.getContentBase64();
-                    String e = cfcaCert.getCert().toString();
+                    String subjectDN = cfcaCert.getSubjectDN();// 用户证书
+                    String contentBase64 = cfcaCert.getContentBase64();
 
                     JSONObject jsonObject = new JSONObject();
                     try {
                         jsonObject.put("code",200);
                         // "aa" holds the base64 certificate content on success and the error code
                         // on failure, so JS reads both outcomes under the same key.
-                        jsonObject.put("aa", x);
-                        jsonObject.put("dn", c);
+                        jsonObject.put("aa", contentBase64);
+                        jsonObject.put("dn", subjectDN);
                     } catch (JSONException ex) {
                         Log.d("info", ex.getMessage());
                     }
@@ -126,16 +124,14 @@ public class HKEPlugin extends StandardFeature {
                     hkeWithPasswordApi.downloadCertificate(new Callback<CFCACertificate>() {
                         @Override
                         public void onResult(CFCACertificate cfcaCertificate) {
-                            String c = cfcaCertificate.getSubjectDN();// 用户证书
-                            String d = cfcaCertificate.getSerialNumber();
-                            String x =cfcaCertificate.getContentBase64();
-                            String e = cfcaCertificate.getCert().toString();
+                            String subjectDN = cfcaCertificate.getSubjectDN();// 用户证书
+                            String contentBase64 = cfcaCertificate.getContentBase64();
 
                             JSONObject jsonObject = new JSONObject();
                             try {
                                 jsonObject.put("code",101);
-                                jsonObject.put("aa", x);
-                                jsonObject.put("dn", c);
+                                jsonObject.put("aa", contentBase64);
+                                jsonObject.put("dn", subjectDN);
                             } catch (JSONException ex) {
                                 Log.d("info", ex.getMessage());
                             }

@@ -18,9 +18,8 @@ public class JISPlugin extends StandardFeature {
     static String loginCallbackId;
     static IWebview iWebview;
     public void login(IWebview iWebview, JSONArray array){
-        final String CallbackID = array.optString(0);
         JISPlugin.iWebview = iWebview;
-        loginCallbackId = CallbackID;
+        loginCallbackId = array.optString(0);
         ElderoWeex.intnetLogin(RuningAcitvityUtil.getTopRuningActivity(iWebview.getActivity()));
     }
 
