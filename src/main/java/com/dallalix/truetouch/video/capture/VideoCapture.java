@@ -50,7 +50,7 @@ public final class VideoCapture {
 	public static final native int getCameraCount();
 	public static final native int getCameraId();
 	
-	public static final native android.hardware.Camera.Parameters getParameters();
+	public static final native Camera.Parameters getParameters();
 	
 	public static final void destroy() {
 		if (null != sArc)
@@ -126,7 +126,7 @@ public final class VideoCapture {
 	
 	public static final native void setOrientation(int screenDir);
 	
-	public static final native void setParameters(android.hardware.Camera.Parameters parameters);
+	public static final native void setParameters(Camera.Parameters parameters);
 	
 	public static final native void setPreviewRotation(int degree);
 	

@@ -663,19 +663,19 @@ public final class VidGestureDetector implements View.OnTouchListener
     	GestureState gestureState;
     	// State is keyed by view.hashCode(), so two views with the same hash share one
     	// GestureState. A view gets its state on first touch or first listener registration.
-    	Integer      integer = view.hashCode();
+    	Integer      viewKey = view.hashCode();
     	
-    	if (m_mapState.containsKey(integer))
+    	if (m_mapState.containsKey(viewKey))
     	{
-    		gestureState = m_mapState.get(integer);
+    		gestureState = m_mapState.get(viewKey);
     	}
     	else
     	{
     		gestureState = new GestureState();
-    		m_mapState.put(integer, gestureState);
+    		m_mapState.put(viewKey, gestureState);
     	}
     	
-    	Log.v(TAG, "view:" + Integer.toString(integer));
+    	Log.v(TAG, "view:" + Integer.toString(viewKey));
     	
     	return gestureState.onTouch(event);
     }
@@ -689,16 +689,16 @@ public final class VidGestureDetector implements View.OnTouchListener
     	// Creates the view's state if absent, so a listener can be set before any touch arrives.
     	// Passing null disables drag callbacks for that view.
     	GestureState gestureState;
-    	Integer      integer = view.hashCode();
+    	Integer      viewKey = view.hashCode();
     	
-    	if (m_mapState.containsKey(integer))
+    	if (m_mapState.containsKey(viewKey))
     	{
-    		gestureState = m_mapState.get(integer);
+    		gestureState = m_mapState.get(viewKey);
     	}
     	else
     	{
     		gestureState = new GestureState();
-    		m_mapState.put(integer, gestureState);
+    		m_mapState.put(viewKey, gestureState);
     	}
     	
     	gestureState.m_onDrag = onDrag;
@@ -709,16 +709,16 @@ public final class VidGestureDetector implements View.OnTouchListener
     {
     	// Creates the view's state if absent. Passing null disables scale callbacks for that view.
     	GestureState gestureState;
-    	Integer      integer = view.hashCode();
+    	Integer      viewKey = view.hashCode();
     	
-    	if (m_mapState.containsKey(integer))
+    	if (m_mapState.containsKey(viewKey))
     	{
-    		gestureState = m_mapState.get(integer);
+    		gestureState = m_mapState.get(viewKey);
     	}
     	else
     	{
     		gestureState = new GestureState();
-    		m_mapState.put(integer, gestureState);
+    		m_mapState.put(viewKey, gestureState);
     	}
     	
     	gestureState.m_onScale = onScale;
@@ -729,16 +729,16 @@ public final class VidGestureDetector implements View.OnTouchListener
     {
     	// Creates the view's state if absent. Passing null makes a pending timeout report nothing.
     	GestureState gestureState;
-    	Integer      integer = view.hashCode();
+    	Integer      viewKey = view.hashCode();
     	
-    	if (m_mapState.containsKey(integer))
+    	if (m_mapState.containsKey(viewKey))
     	{
-    		gestureState = m_mapState.get(integer);
+    		gestureState = m_mapState.get(viewKey);
     	}
     	else
     	{
     		gestureState = new GestureState();
-    		m_mapState.put(integer, gestureState);
+    		m_mapState.put(viewKey, gestureState);
     	}
     	
     	gestureState.m_onTap = onTap;
